@@ -1,0 +1,87 @@
+package com.telvozo;
+
+import com.telvozo.pos.forms.AppConfig;
+import com.telvozo.pos.forms.JRootApp;
+import com.telvozo.pos.util.FilerUtils;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the application on an empty telvozo_test database, as StartPOS does.
+ */
+public class TestApp {
+
+    public static final String URL = "jdbc:mariadb://127.0.0.1:3306/telvozo_test";
+
+    public static JRootApp start() throws Exception {
+        File props = FilerUtils.getInstance().getFileProperties();
+        props.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(props)) {
+            out.write("db.URL=" + URL + "\ndb.user=APP\ndb.password=<db-password>\n");
+        }
+        try (Connection c = DriverManager.getConnection(URL, "APP", "<db-password>"); Statement st = c.createStatement()) {
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = st.executeQuery("SHOW TABLES")) {
+                while (rs.next()) {
+                    tables.add(rs.getString(1));
+                }
+            }
+            st.execute("SET FOREIGN_KEY_CHECKS = 0");
+            for (String table : tables) {
+                st.execute("DROP TABLE " + table);
+            }
+        }
+        AppConfig config = new AppConfig(props);
+        config.load();
+        JRootApp[] app = new JRootApp[1];
+        SwingUtilities.invokeAndWait(() -> {
+            app[0] = new JRootApp();
+            if (!app[0].initApp(config)) {
+                throw new IllegalStateException("initApp");
+            }
+        });
+        return app[0];
+    }
+
+    /** Waits until the FX thread has run what was given to it before. */
+    public static void waitFx() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        Platform.runLater(latch::countDown);
+        if (!latch.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("FX thread");
+        }
+    }
+
+    /** Runs on the FX thread and gives its result or its error. */
+    public static <T> T onFx(Callable<T> c) throws Exception {
+        Object[] result = new Object[2];
+        CountDownLatch latch = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                result[0] = c.call();
+            } catch (Exception e) {
+                result[1] = e;
+            }
+            latch.countDown();
+        });
+        if (!latch.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("FX thread");
+        }
+        if (result[1] != null) {
+            throw (Exception) result[1];
+        }
+        return (T) result[0];
+    }
+}
