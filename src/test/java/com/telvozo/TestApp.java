@@ -55,6 +55,15 @@ public class TestApp {
         return app[0];
     }
 
+    /** Runs statements on the application's database, for the data of a test. */
+    public static void sql(JRootApp app, String... sentences) throws Exception {
+        try (Statement st = app.getSession().getConnection().createStatement()) {
+            for (String sentence : sentences) {
+                st.execute(sentence);
+            }
+        }
+    }
+
     /** Waits until the FX thread has run what was given to it before. */
     public static void waitFx() throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
