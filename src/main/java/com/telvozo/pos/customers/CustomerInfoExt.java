@@ -17,6 +17,12 @@ public class CustomerInfoExt implements Serializable {
     public CustomerInfoExt() {
     }
 
+    public CustomerInfoExt(int id, String name, String phone) {
+        this.id = id;
+        this.name = name;
+        this.phone = phone;
+    }
+
     public static SerializerRead getSerializerRead() {
         return dr -> {
             CustomerInfoExt bean = new CustomerInfoExt();

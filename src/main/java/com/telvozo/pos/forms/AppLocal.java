@@ -1,5 +1,7 @@
 package com.telvozo.pos.forms;
 
+import com.telvozo.pos.customers.CustomerInfoExt;
+import com.telvozo.pos.ticket.AddressInfo;
 import com.telvozo.pos.ticket.TableInfo;
 import com.telvozo.pos.ticket.TicketInfo;
 import java.util.ArrayList;
@@ -48,6 +50,8 @@ public class AppLocal {
     public static TicketInfo ticketLV;
     public static TicketInfo ticketLivraison;
     public static TicketInfo ticketBorne;
+    public static AddressInfo oldAddress;
+    public static CustomerInfoExt customer_to_change;
 
     public static boolean isVersionRetailSale() {
         return "venteDetail".equals(licence);

@@ -17,6 +17,12 @@ public class LivreurInfo implements Serializable {
     public LivreurInfo() {
     }
 
+    public LivreurInfo(int id, String name, String phone) {
+        this.id = id;
+        this.name = name;
+        this.phone = phone;
+    }
+
     public static SerializerRead getSerializerRead() {
         return dr -> {
             LivreurInfo bean = new LivreurInfo();

@@ -10,7 +10,6 @@ import java.io.Serializable;
 public class ProductTicket implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private int id;
     private int idCarte;
     private String nameCarte;
     private int idProduct;
@@ -24,7 +23,6 @@ public class ProductTicket implements Serializable {
 
     public ProductTicket(int idCarte, String nameCarte, int idProduct, String nameProduct, int numberProduct, double priceProduct,
             int printerID, int index_carte, String refWebProduct, String refWebCarte) {
-        this.id = idProduct;
         this.idCarte = idCarte;
         this.nameCarte = nameCarte;
         this.idProduct = idProduct;
@@ -37,8 +35,9 @@ public class ProductTicket implements Serializable {
         this.refWebCarte = refWebCarte;
     }
 
+    /** The product of the dish */
     public int getId() {
-        return id;
+        return idProduct;
     }
 
     public int getIdCarte() {
@@ -71,6 +70,14 @@ public class ProductTicket implements Serializable {
 
     public int getIndex_carte() {
         return index_carte;
+    }
+
+    public String getRefWebProduct() {
+        return refWebProduct;
+    }
+
+    public String getRefWebCarte() {
+        return refWebCarte;
     }
 
     public String printPrice() {

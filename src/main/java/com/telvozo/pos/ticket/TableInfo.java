@@ -21,6 +21,11 @@ public class TableInfo implements Serializable {
     public TableInfo() {
     }
 
+    public TableInfo(int id, int number) {
+        this.id = id;
+        this.number = number;
+    }
+
     public static SerializerRead getSerializerRead() {
         return dr -> {
             TableInfo bean = new TableInfo();

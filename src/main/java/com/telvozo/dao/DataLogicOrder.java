@@ -1,0 +1,74 @@
+package com.telvozo.dao;
+
+import com.telvozo.basic.BasicException;
+import com.telvozo.beans.TicketAvoir;
+import com.telvozo.data.loader.DataParams;
+import com.telvozo.data.loader.PreparedSentence;
+import com.telvozo.data.loader.SerializerWriteParams;
+import com.telvozo.data.loader.Session;
+import com.telvozo.pos.forms.BeanFactoryDataSingle;
+import com.telvozo.pos.ticket.TicketInfo;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.List;
+
+/**
+ *
+ * The orders of the call centre and the credit notes
+ */
+public class DataLogicOrder extends BeanFactoryDataSingle {
+
+    protected Session s;
+
+    @Override
+    public void init(Session s) {
+        this.s = s;
+    }
+
+    /** The pending orders taken by the call centre's caisses for this one */
+    public List<TicketInfo> loadTicketCallCenter() throws BasicException {
+        return new PreparedSentence(s, DataLogicSales.SELECT_TICKET + "WHERE T.STATUS = 'pending' AND T.SERVEUR = 0 ORDER BY T.DATE_TICKET",
+                null, DataLogicSales.getTicketRead()).list();
+    }
+
+    /** Stores a new credit note, its code made from its id */
+    public TicketAvoir addTicketAvoir(double amount, Date dateExpire) throws BasicException {
+        Date now = new Date();
+        int id = -1;
+        try (PreparedStatement pstmt = s.getConnection().prepareStatement(
+                "INSERT INTO TICKETS_AVOIR (AMOUNT, DATE_CREATION, DATE_EXPIRE, USED) VALUES (?, ?, ?, 0)", Statement.RETURN_GENERATED_KEYS)) {
+            pstmt.setDouble(1, amount);
+            pstmt.setTimestamp(2, new Timestamp(now.getTime()));
+            pstmt.setTimestamp(3, new Timestamp(dateExpire.getTime()));
+            pstmt.executeUpdate();
+            try (ResultSet rs = pstmt.getGeneratedKeys()) {
+                if (rs.next()) {
+                    id = rs.getInt(1);
+                }
+            }
+        } catch (SQLException e) {
+            throw new BasicException(e);
+        }
+        final String code = String.format("AV%08d", id);
+        final int idAvoir = id;
+        new PreparedSentence(s, "UPDATE TICKETS_AVOIR SET CODE = ? WHERE ID = ?",
+                SerializerWriteParams.INSTANCE).exec(new DataParams() { public void writeValues() throws BasicException {
+                setString(1, code);
+                setInt(2, idAvoir);
+            }});
+        return new TicketAvoir(id, code, amount, now, dateExpire, false);
+    }
+
+    public void updateTicketAvoir(final TicketAvoir avoir) throws BasicException {
+        new PreparedSentence(s, "UPDATE TICKETS_AVOIR SET USED = ? WHERE ID = ?",
+                SerializerWriteParams.INSTANCE).exec(new DataParams() { public void writeValues() throws BasicException {
+                setBoolean(1, avoir.isUsed());
+                setInt(2, avoir.getId());
+            }});
+    }
+}
