@@ -471,6 +471,11 @@ public class DataLogicSales extends BeanFactoryDataSingle {
 
     /** A paid ticket, with its payments and its receipt header */
     public void saveTicket(TicketInfo ticket, String location, int version, boolean serveur) throws BasicException {
+        // an order of the kiosk paid at the caisse replaces its pending ticket
+        for (String sentence : new String[]{"DELETE FROM ENTETES WHERE TICKET = ?", "DELETE FROM TICKETLINES WHERE TICKET = ?",
+            "DELETE FROM TICKETS WHERE ID = ? AND STATUS = 'pending'"}) {
+            new PreparedSentence(s, sentence, SerializerWriteString.INSTANCE).exec(ticket.getId());
+        }
         for (TicketLineInfo line : ticket.getLines()) {
             line.setPaid(true);
         }
@@ -808,6 +813,17 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                 SerializerWriteParams.INSTANCE).exec(new DataParams() { public void writeValues() throws BasicException {
                 setInt(1, lines);
                 setString(2, ticket);
+            }});
+    }
+
+    /** Records a print of a document of the ticket */
+    public void addPrintJournal(final String ticket, final String document, final int numOrder) throws BasicException {
+        new PreparedSentence(s, "INSERT INTO PRINTS (TICKET, TYPE_DOCUMENT, NUMERO_ORDER, DATE_PRINT) VALUES (?, ?, ?, ?)",
+                SerializerWriteParams.INSTANCE).exec(new DataParams() { public void writeValues() throws BasicException {
+                setString(1, ticket);
+                setString(2, document);
+                setInt(3, numOrder);
+                setTimestamp(4, new Date());
             }});
     }
 }

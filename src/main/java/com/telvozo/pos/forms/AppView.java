@@ -15,4 +15,7 @@ public interface AppView {
     public String getActiveCashIndex();
 
     public JPrincipalApp getAppUserView();
+
+    /** The configuration of the devices of the machine */
+    public AppConfig getDeviceTicket();
 }

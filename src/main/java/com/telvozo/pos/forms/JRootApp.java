@@ -239,6 +239,11 @@ public class JRootApp extends JPanel implements AppView {
     }
 
     @Override
+    public AppConfig getDeviceTicket() {
+        return m_props;
+    }
+
+    @Override
     public String getInventoryLocation() {
         return "0";
     }

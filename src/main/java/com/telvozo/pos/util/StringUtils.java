@@ -1,5 +1,8 @@
 package com.telvozo.pos.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class StringUtils {
 
     private static final char[] HEXCHARS = "0123456789ABCDEF".toCharArray();
@@ -11,5 +14,16 @@ public class StringUtils {
             sb.append(HEXCHARS[b & 0x0F]);
         }
         return sb.toString();
+    }
+
+    /** The lines of a scanned QR code, written with "|" between them */
+    public static List<String> asLines2(String text) {
+        List<String> lines = new ArrayList<>();
+        for (String line : text.split("\\|")) {
+            if (!line.trim().isEmpty()) {
+                lines.add(line.trim());
+            }
+        }
+        return lines;
     }
 }
