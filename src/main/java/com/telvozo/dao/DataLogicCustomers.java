@@ -1,12 +1,19 @@
 package com.telvozo.dao;
 
 import com.telvozo.basic.BasicException;
+import com.telvozo.data.loader.DataParams;
 import com.telvozo.data.loader.PreparedSentence;
 import com.telvozo.data.loader.SerializerWriteInteger;
+import com.telvozo.data.loader.SerializerWriteParams;
 import com.telvozo.data.loader.Session;
 import com.telvozo.pos.customers.CustomerInfoExt;
 import com.telvozo.pos.forms.BeanFactoryDataSingle;
 import com.telvozo.pos.ticket.AddressInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
 
 /**
  *
@@ -29,5 +36,42 @@ public class DataLogicCustomers extends BeanFactoryDataSingle {
     public AddressInfo getAddressID(int id) throws BasicException {
         return (AddressInfo) new PreparedSentence(s, "SELECT ID, CUSTOMER, ADDRESS, ZIPCODE, CITY, LAT, LON FROM ADDRESSES WHERE ID = ?",
                 SerializerWriteInteger.INSTANCE, AddressInfo.getSerializerRead()).find(id);
+    }
+
+    /** The customers whose name or phone holds the text */
+    public List<CustomerInfoExt> searchCustomers(String text) throws BasicException {
+        return new PreparedSentence(s, "SELECT ID, NAME, PHONE FROM CUSTOMERS WHERE NAME LIKE CONCAT('%', ?, '%') OR PHONE LIKE CONCAT('%', ?, '%') ORDER BY NAME",
+                SerializerWriteParams.INSTANCE, CustomerInfoExt.getSerializerRead()).list(new DataParams() { public void writeValues() throws BasicException {
+                setString(1, text);
+                setString(2, text);
+            }});
+    }
+
+    public List<AddressInfo> getAddresses(int customer) throws BasicException {
+        return new PreparedSentence(s, "SELECT ID, CUSTOMER, ADDRESS, ZIPCODE, CITY, LAT, LON FROM ADDRESSES WHERE CUSTOMER = ? ORDER BY ID DESC",
+                SerializerWriteInteger.INSTANCE, AddressInfo.getSerializerRead()).list(customer);
+    }
+
+    private int insert(String sql, Object... values) throws BasicException {
+        try (PreparedStatement pstmt = s.getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                pstmt.setObject(i + 1, values[i]);
+            }
+            pstmt.executeUpdate();
+            try (ResultSet rs = pstmt.getGeneratedKeys()) {
+                return rs.next() ? rs.getInt(1) : -1;
+            }
+        } catch (SQLException e) {
+            throw new BasicException(e);
+        }
+    }
+
+    public CustomerInfoExt addCustomer(String name, String phone) throws BasicException {
+        return getCustomersID(insert("INSERT INTO CUSTOMERS (NAME, PHONE) VALUES (?, ?)", name, phone));
+    }
+
+    public AddressInfo addAddress(int customer, String address, String zipCode, String city, double lat, double lon) throws BasicException {
+        return getAddressID(insert("INSERT INTO ADDRESSES (CUSTOMER, ADDRESS, ZIPCODE, CITY, LAT, LON) VALUES (?, ?, ?, ?, ?, ?)",
+                customer, address, zipCode, city, lat, lon));
     }
 }

@@ -429,6 +429,11 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                 null, getTicketRead()).list();
     }
 
+    /** All the pending orders, without their lines */
+    public List<TicketInfo> loadTicketsAttente() throws BasicException {
+        return new PreparedSentence(s, SELECT_TICKET + "WHERE T.STATUS = 'pending' ORDER BY T.DATE_TICKET", null, getTicketRead()).list();
+    }
+
     /** The pending order on the table, without its lines, or null */
     public TicketInfo loadTicketByTable(int table) throws BasicException {
         return (TicketInfo) new PreparedSentence(s, SELECT_TICKET + "WHERE T.STATUS = 'pending' AND T.TABLE_ID = ? ORDER BY T.DATE_TICKET DESC",
