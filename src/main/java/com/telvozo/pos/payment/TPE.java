@@ -143,7 +143,7 @@ public class TPE {
         //Init all
         this.clearVisor();
         String ecr = "02";
-        String mnt = String.format("%08d", (int) (NumericUtils.round(amount) * 100));
+        String mnt = String.format("%08d", Math.round(amount * 100));
         String IND = "1";
         String mrg = "1";
         String typ = "0";
