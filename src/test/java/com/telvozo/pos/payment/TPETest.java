@@ -1,0 +1,118 @@
+package com.telvozo.pos.payment;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.Test;
+
+/**
+ * TPE talks to a socat pty pair: it opens "COM3" relative to the working folder (the project
+ * folder under surefire), which gnu.io lists only when gnu.io.rxtx.SerialPorts names it.
+ * The test plays the terminal on the other end.
+ */
+public class TPETest {
+
+    private static final int ENQ = 5, ACK = 6, STX = 2, ETX = 3, EOT = 4;
+
+    private final File com3 = new File("COM3").getAbsoluteFile();
+    private File dir;
+    private Process socat;
+
+    @Test
+    public void sendsTheAmountInCents() throws Exception {
+        assumeFalse(com3.exists(), com3 + " existe déjà (stand-in du TPE lancé ?)");
+        dir = Files.createTempDirectory("tpe").toFile();
+        File term = new File(dir, "TERM");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + com3, "pty,raw,echo=0,link=" + term)
+                .redirectErrorStream(true).redirectOutput(new File(dir, "socat.log")).start();
+        for (int i = 0; i < 50 && !(com3.exists() && term.exists()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(com3.exists() && term.exists(), "socat n'a pas créé les liens");
+        System.setProperty("gnu.io.rxtx.SerialPorts", "COM3");
+
+        CompletableFuture<byte[]> terminal = CompletableFuture.supplyAsync(() -> playTerminal(term));
+        Assertions.assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new TPE("COM3").initAndSend(19.99));
+        byte[] session = terminal.get(5, TimeUnit.SECONDS);
+
+        String msg = "02" + "00001999" + "1" + "1" + "0" + "978" + "0000000000";
+        int lrc = ETX;
+        for (byte b : msg.getBytes(StandardCharsets.US_ASCII)) {
+            lrc ^= b;
+        }
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(ENQ);
+        expected.write(STX);
+        expected.writeBytes(msg.getBytes(StandardCharsets.US_ASCII));
+        expected.write(ETX);
+        expected.write(lrc);
+        expected.write(EOT);
+        assertEquals(26, msg.length());
+        assertArrayEquals(expected.toByteArray(), session, new String(session, StandardCharsets.ISO_8859_1));
+    }
+
+    /** Answers ACK to ENQ and to the message; gives the bytes received from ENQ to EOT. */
+    private static byte[] playTerminal(File term) {
+        ByteArrayOutputStream session = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(term); OutputStream out = new FileOutputStream(term)) {
+            int b;
+            // ce qui précède ENQ est l'effacement de l'afficheur (ESC = 2, FF, VT)
+            while ((b = in.read()) != ENQ) {
+                if (b < 0) {
+                    return session.toByteArray();
+                }
+            }
+            session.write(b);
+            out.write(ACK);
+            out.flush();
+            while ((b = in.read()) >= 0) {
+                session.write(b);
+                byte[] got = session.toByteArray();
+                if (got.length >= 2 && got[got.length - 2] == ETX) {
+                    out.write(ACK);
+                    out.flush();
+                } else if (b == EOT) {
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+        return session.toByteArray();
+    }
+
+    @AfterEach
+    public void stopSocat() throws Exception {
+        System.clearProperty("gnu.io.rxtx.SerialPorts");
+        if (socat != null) {
+            socat.destroy();
+            socat.waitFor(5, TimeUnit.SECONDS);
+        }
+        if (dir != null) {
+            for (File f : dir.listFiles()) {
+                f.delete();
+            }
+            dir.delete();
+        }
+        if (socat != null) {
+            Files.deleteIfExists(com3.toPath());
+        }
+    }
+}
