@@ -11,7 +11,7 @@ import com.telvozo.pos.util.LogToFile;
 
 /**
  *
- * Position of the restaurant's address, from the Google Maps server
+ * Position of an address, from the Google Maps server
  */
 public class AddressFinderHelper {
 
@@ -19,6 +19,18 @@ public class AddressFinderHelper {
      Géolocalise l'adresse du restaurant et la garde dans AppLocal.lat / AppLocal.lon, null en cas d'échec
      */
     public static LatLng localizationAddressResto(String address) {
+        LatLng location = localizationAddress(address);
+        if (location != null) {
+            AppLocal.lat = String.valueOf(location.lat);
+            AppLocal.lon = String.valueOf(location.lng);
+        }
+        return location;
+    }
+
+    /*
+     Géolocalise une adresse, null en cas d'échec
+     */
+    public static LatLng localizationAddress(String address) {
         if (address == null || address.trim().isEmpty()) {
             return null;
         }
@@ -32,10 +44,7 @@ public class AddressFinderHelper {
                     || results[0].geometry.location == null) {
                 return null;
             }
-            LatLng location = results[0].geometry.location;
-            AppLocal.lat = String.valueOf(location.lat);
-            AppLocal.lon = String.valueOf(location.lng);
-            return location;
+            return results[0].geometry.location;
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             LogToFile.log("sever", null, ex);
