@@ -5,9 +5,11 @@ import com.telvozo.beans.TicketAvoir;
 import com.telvozo.data.loader.DataParams;
 import com.telvozo.data.loader.PreparedSentence;
 import com.telvozo.data.loader.SerializerWriteParams;
+import com.telvozo.data.loader.SerializerWriteString;
 import com.telvozo.data.loader.Session;
 import com.telvozo.pos.forms.BeanFactoryDataSingle;
 import com.telvozo.pos.ticket.TicketInfo;
+import com.telvozo.pos.ticket.TicketLineInfo;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -70,5 +72,27 @@ public class DataLogicOrder extends BeanFactoryDataSingle {
                 setBoolean(1, avoir.isUsed());
                 setInt(2, avoir.getId());
             }});
+    }
+
+    /** The credit note of the code if it is unused and not expired, else null */
+    public TicketAvoir getTicketAvoir(String code) throws BasicException {
+        return (TicketAvoir) new PreparedSentence(s, "SELECT ID, CODE, AMOUNT, DATE_CREATION, DATE_EXPIRE, USED FROM TICKETS_AVOIR "
+                + "WHERE CODE = ? AND USED = 0 AND DATE_EXPIRE >= NOW()", SerializerWriteString.INSTANCE, TicketAvoir.getSerializerRead()).find(code);
+    }
+
+    /** The tickets paid today, the latest first, with all their lines at their full amounts */
+    public List<TicketInfo> getTicketsPaidToday() throws BasicException {
+        DataLogicSales dlSales = new DataLogicSales();
+        dlSales.init(s);
+        List<TicketInfo> tickets = new PreparedSentence(s, DataLogicSales.SELECT_TICKET + "WHERE T.STATUS = 'paid' AND T.DATE_TICKET >= CURDATE() "
+                + "ORDER BY T.DATE_TICKET DESC", null, DataLogicSales.getTicketRead()).list();
+        for (TicketInfo ticket : tickets) {
+            List<TicketLineInfo> lines = dlSales.getTicketLine(ticket.getId());
+            for (TicketLineInfo line : lines) {
+                line.setUnits_paid(0.0);
+            }
+            ticket.setLines(lines);
+        }
+        return tickets;
     }
 }

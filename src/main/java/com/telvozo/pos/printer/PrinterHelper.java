@@ -585,4 +585,28 @@ public class PrinterHelper {
             send(printer.getIp(), pdf.toByteArray());
         }
     }
+
+    /** The invoice of a paid ticket made out to the customer (name, then address lines), with its taxes */
+    public void printFacture(TicketInfo order, EnteteInfo entete, String customer) {
+        for (TicketLineInfo line : order.getLines()) {
+            if (!line.isNext()) {
+                double ht = line.getValue() / (1 + line.getTaxRate());
+                line.setHtAmount(ht);
+                line.setTaxAmount(line.getValue() - ht);
+            }
+        }
+        Ticket ticket = new Ticket();
+        header(ticket, entete);
+        ticket.big("FACTURE", false);
+        ticket.line("Facture N° " + order.getNumero_order() + "   " + DATE_FORMAT.format(order.getDate()));
+        for (String line : text(customer).split("\n")) {
+            ticket.line(line);
+        }
+        ticket.separator();
+        linesWithPrices(ticket, order);
+        ticket.separator();
+        taxes(ticket, order);
+        footer(ticket, entete);
+        sendCaisse(ticket.cut());
+    }
 }
