@@ -1,9 +1,11 @@
 package com.telvozo.pos.forms;
 
+import com.telvozo.controllers.borne.MainController;
 import com.telvozo.controllers.displayKitchen.MainKitchenController;
 import com.telvozo.data.loader.PreparedSentence;
 import com.telvozo.data.loader.Session;
 import com.telvozo.data.loader.SerializerWriteString;
+import com.telvozo.pos.util.AppVarUtils;
 import com.telvozo.pos.util.LogToFile;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -201,8 +203,24 @@ public class JRootApp extends JPanel implements AppView {
         });
     }
 
+    /** The self-service kiosk, from its home screen */
+    public void showBorne() {
+        Platform.runLater(() -> {
+            try {
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fx/templates/borne/main_page.fxml"));
+                Parent root = loader.load();
+                Scene scene = createScene(root);
+                ((MainController) loader.getController()).initialize(this, scene);
+                m_fxPanel.setScene(scene);
+                SwingUtilities.invokeLater(() -> m_layout.show(this, "fx"));
+            } catch (Exception e) {
+                LogToFile.log("sever", null, e);
+            }
+        });
+    }
+
     private Scene createScene(Parent root) {
-        Scene scene = new Scene(root);
+        Scene scene = new Scene(root, AppVarUtils.getScreenDimension().getWidth(), AppVarUtils.getScreenDimension().getHeight());
         scene.getStylesheets().add(getClass().getResource("/styles/styles.css").toExternalForm());
         scene.getStylesheets().add(getClass().getResource("/styles/app.css").toExternalForm());
         return scene;
