@@ -701,6 +701,7 @@ public class Controller {
 				public void handle(KeyEvent event) {
 					if (event.getCode() == KeyCode.ENTER) {
 						appendTicketScanner(jTextFieldQRCodeScanner.getText());
+						jTextFieldQRCodeScanner.clear();
 						jTextFieldQRCodeScanner.requestFocus();
 					}
 				}
@@ -1785,7 +1786,7 @@ public class Controller {
             sizeProducts++;
         }
 
-        numberPage = (int) Math.ceil((double)sizeProducts/(double)supportProduct);
+        numberPage = (int) Math.ceil((double)sizeProducts/(double)(sizeProducts > supportProduct ? supportProduct - 1 : supportProduct));
 
         panesProduct = new GridPane[numberPage];
         indexProduct = 0;
