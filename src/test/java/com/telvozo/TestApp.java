@@ -13,9 +13,20 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
+import java.awt.Component;
+import java.awt.Container;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Scene;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -25,11 +36,14 @@ public class TestApp {
 
     public static final String URL = "jdbc:mariadb://127.0.0.1:3306/telvozo_test";
 
-    public static JRootApp start() throws Exception {
+    public static JRootApp start(String... settings) throws Exception {
         File props = FilerUtils.getInstance().getFileProperties();
         props.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(props)) {
             out.write("db.URL=" + URL + "\ndb.user=APP\ndb.password=<db-password>\n");
+            for (String setting : settings) {
+                out.write(setting + "\n");
+            }
         }
         try (Connection c = DriverManager.getConnection(URL, "APP", "<db-password>"); Statement st = c.createStatement()) {
             List<String> tables = new ArrayList<>();
@@ -92,5 +106,65 @@ public class TestApp {
             throw (Exception) result[1];
         }
         return (T) result[0];
+    }
+
+    /** A network printer on the loopback address: the jobs it receives, each whole */
+    public static LinkedBlockingQueue<byte[]> printer(String ip) throws IOException {
+        ServerSocket server = new ServerSocket(9100, 10, InetAddress.getByName(ip));
+        LinkedBlockingQueue<byte[]> jobs = new LinkedBlockingQueue<>();
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
+                    jobs.add(in.readAllBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return jobs;
+    }
+
+    /** The first component of the type in the Swing tree */
+    public static <T> T find(Component component, Class<T> type) {
+        if (type.isInstance(component)) {
+            return type.cast(component);
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Logs in with the PIN on the login panel, as a user does */
+    public static void login(JRootApp app, String pin) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JPasswordField field = find(app, JPasswordField.class);
+            field.setText(pin);
+            field.postActionEvent();
+        });
+    }
+
+    /** The scene of the JavaFX panel of the task panel shown, once it is loaded */
+    public static Scene scene(JRootApp app, Class<?> task) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Scene[] scene = new Scene[1];
+            SwingUtilities.invokeAndWait(() -> {
+                Object panel = find(app, task);
+                scene[0] = panel == null ? null : find((Component) panel, JFXPanel.class).getScene();
+            });
+            if (scene[0] != null) {
+                waitFx();
+                return scene[0];
+            }
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException(task.getName());
     }
 }

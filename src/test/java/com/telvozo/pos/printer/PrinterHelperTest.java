@@ -25,19 +25,12 @@ import com.telvozo.pos.ticket.TableInfo;
 import com.telvozo.pos.ticket.TicketInfo;
 import com.telvozo.pos.ticket.TicketLineInfo;
 import com.telvozo.qrcode.QrCodeHelper;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -50,7 +43,6 @@ public class PrinterHelperTest {
     private static final String CUISINE = "127.0.0.52";
     private static final String BAR = "127.0.0.53";
     private static final String ETIQUETTE = "127.0.0.54";
-    private static final List<ServerSocket> printers = new ArrayList<>();
     private static final java.util.Map<String, LinkedBlockingQueue<byte[]>> jobs = new java.util.HashMap<>();
     private static JRootApp app;
     private static DataLogicSales dlSales;
@@ -68,28 +60,7 @@ public class PrinterHelperTest {
         bar = dlSales.getPrinterByID(3);
         etiquette = dlSales.getPrinterByID(4);
         for (String ip : new String[]{CAISSE, CUISINE, BAR, ETIQUETTE}) {
-            ServerSocket server = new ServerSocket(9100, 10, InetAddress.getByName(ip));
-            LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
-            jobs.put(ip, queue);
-            printers.add(server);
-            Thread thread = new Thread(() -> {
-                while (!server.isClosed()) {
-                    try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
-                        queue.add(in.readAllBytes());
-                    } catch (IOException e) {
-                        // closed
-                    }
-                }
-            });
-            thread.setDaemon(true);
-            thread.start();
-        }
-    }
-
-    @AfterAll
-    public static void close() throws IOException {
-        for (ServerSocket server : printers) {
-            server.close();
+            jobs.put(ip, TestApp.printer(ip));
         }
     }
 

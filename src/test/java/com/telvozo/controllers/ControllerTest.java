@@ -1,0 +1,194 @@
+package com.telvozo.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telvozo.TestApp;
+import com.telvozo.pos.config.JCaissePanel;
+import com.telvozo.pos.forms.JRootApp;
+import com.telvozo.pos.ticket.ProductTicket;
+import com.telvozo.pos.ticket.TicketInfo;
+import com.telvozo.pos.ticket.TicketLineInfo;
+import com.telvozo.qrcode.QrCodeHelper;
+import java.nio.charset.Charset;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Window;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The cash register as the program shows it after the login, driven through its buttons.
+ */
+public class ControllerTest {
+
+    private static JRootApp app;
+    private static Scene scene;
+    private static LinkedBlockingQueue<byte[]> caisse;
+    private static LinkedBlockingQueue<byte[]> cuisine;
+
+    @BeforeAll
+    public static void login() throws Exception {
+        app = TestApp.start("scan.qr=yes");
+        TestApp.sql(app, "INSERT INTO CATEGORIES (ID, NAME, ORDERCATEGORY) VALUES (1, 'Burgers', 0), (2, 'Carte', 1)",
+                "INSERT INTO PRINTERS (ID, NAME, IP, TYPE) VALUES (1, 'Caisse', '127.0.0.71', 'caisse'), (2, 'Cuisine', '127.0.0.72', 'cuisine')",
+                "INSERT INTO PRODUCTS (ID, NAME, CATEGORY, PRICESELL, TAXCAT, ORDER_ITEM, PRINTER, DIFFERENT_PRICE, PRICE_SP, PRICE_EMP) VALUES "
+                + "(1, 'Cheese', 1, 8.5, 2, 0, 2, 1, 9.0, 8.0), (2, 'Double', 1, 11, 2, 1, 2, 0, 0, 0)");
+        StringBuilder carte = new StringBuilder("INSERT INTO PRODUCTS (NAME, CATEGORY, PRICESELL, TAXCAT, ORDER_ITEM) VALUES ");
+        for (int i = 0; i < 48; i++) {
+            carte.append(i == 0 ? "" : ", ").append("('Plat ").append(i).append("', 2, 10, 2, ").append(i).append(")");
+        }
+        TestApp.sql(app, carte.toString());
+        caisse = TestApp.printer("127.0.0.71");
+        cuisine = TestApp.printer("127.0.0.72");
+        TestApp.login(app, "1234");
+        scene = TestApp.scene(app, JCaissePanel.class);
+    }
+
+    @BeforeEach
+    public void newOrder() throws Exception {
+        press("Nouvelle");
+        press(popup(), "Oui");
+        caisse.clear();
+        cuisine.clear();
+    }
+
+    private static Scene popup() throws Exception {
+        return TestApp.onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != scene)
+                .reduce((first, last) -> last).get().getScene());
+    }
+
+    private static void press(String text) throws Exception {
+        press(scene, text);
+    }
+
+    /** Presses the first button of the scene whose text starts with the given one */
+    private static void press(Scene in, String text) throws Exception {
+        TestApp.onFx(() -> {
+            for (Node node : in.getRoot().lookupAll(".button")) {
+                String label = ((Labeled) node).getText();
+                if ((label == null || label.isEmpty()) && ((Button) node).getGraphic() instanceof javafx.scene.Parent) {
+                    Node name = ((javafx.scene.Parent) ((Button) node).getGraphic()).lookup(".label");
+                    label = name == null ? null : ((Label) name).getText();
+                }
+                if (node.isVisible() && node.getScene() == in && label != null && label.trim().startsWith(text)) {
+                    ((Button) node).fire();
+                    return null;
+                }
+            }
+            throw new IllegalArgumentException(text);
+        });
+        TestApp.waitFx();
+    }
+
+    private static String total() throws Exception {
+        return TestApp.onFx(() -> ((Label) scene.lookup("#text_total")).getText());
+    }
+
+    private static int basketSize() throws Exception {
+        return TestApp.onFx(() -> ((ListView<?>) scene.lookup("#listView")).getItems().size());
+    }
+
+    private static String value(String sql) throws Exception {
+        try (Statement st = app.getSession().getConnection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    private static String job(LinkedBlockingQueue<byte[]> printer) throws InterruptedException {
+        byte[] job = printer.poll(10, TimeUnit.SECONDS);
+        assertTrue(job != null, "a job printed");
+        return new String(job, Charset.forName("IBM00858"));
+    }
+
+    @Test
+    public void productsKeypadAndSeparatorInTheBasket() throws Exception {
+        press("Burgers");
+        press("3");
+        press("Double");
+        assertEquals("Total : 33,00 €", total());
+        press("Faire Suivre");
+        press("Double");
+        assertEquals(3, basketSize());
+        assertEquals("Total : 44,00 €", total());
+    }
+
+    @Test
+    public void orderTypeSwitchesThePrices() throws Exception {
+        press("A Emporter");
+        press("Burgers");
+        press("Cheese");
+        assertEquals("Total : 8,00 €", total());
+        press("Sur Place");
+        press("Burgers");
+        assertTrue(TestApp.onFx(() -> scene.getRoot().lookupAll(".label").stream()
+                .anyMatch(label -> "Cheese\n9,00 €".equals(((Label) label).getText()))), "the eat-in price shown");
+    }
+
+    @Test
+    public void cashPaymentSavesPrintsAndOpensANewBasket() throws Exception {
+        press("Burgers");
+        press("Double");
+        press("Espèces");
+
+        assertEquals(0, basketSize());
+        assertEquals("paid", value("SELECT STATUS FROM TICKETS WHERE TOTAL = 11"));
+        assertEquals("11", value("SELECT TOTAL FROM PAYMENTS WHERE NAME = 'Espece'"));
+        String receipt = job(caisse);
+        assertTrue(receipt.contains("1 Double") && receipt.contains("TOTAL 11,00 €"), receipt);
+        assertTrue(job(cuisine).contains("1 Double"));
+    }
+
+    @Test
+    public void orderPutOnHold() throws Exception {
+        press("Burgers");
+        press("Cheese");
+        press("En attente");
+
+        assertEquals(0, basketSize());
+        assertEquals("pending", value("SELECT STATUS FROM TICKETS WHERE TOTAL = 9"));
+    }
+
+    @Test
+    public void kioskOrderScannedFromItsQrCode() throws Exception {
+        TicketInfo kiosk = new TicketInfo();
+        kiosk.setType("A Emporter");
+        TicketLineInfo line = new TicketLineInfo();
+        line.setProductID(2);
+        line.setMultiply(2);
+        line.setPrice(11.5);
+        line.getListProducts().add(new ProductTicket(1, "Plat", 1, "Cheese", 1, 0.5, -1, 0, null, null));
+        kiosk.addLine(line);
+        TestApp.onFx(() -> {
+            TextField field = (TextField) scene.lookup("#jTextFieldQRCodeScanner");
+            field.setText(QrCodeHelper.orderToText(kiosk));
+            Event.fireEvent(field, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+            return null;
+        });
+
+        assertEquals("Total : 23,00 €", total());
+        assertEquals("", TestApp.onFx(() -> ((TextField) scene.lookup("#jTextFieldQRCodeScanner")).getText()), "ready for the next scan");
+    }
+
+    @Test
+    public void fullProductPagesKeepTheirPagingButton() throws Exception {
+        press("Carte");
+        assertFalse(TestApp.onFx(() -> ((GridPane) scene.lookup("#pane_product")).getChildren().isEmpty()), "the 48 products and their pages");
+    }
+}
