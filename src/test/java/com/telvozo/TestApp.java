@@ -25,7 +25,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import javafx.embed.swing.JFXPanel;
+import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
+import javafx.stage.Window;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -166,5 +172,56 @@ public class TestApp {
             Thread.sleep(50);
         }
         throw new IllegalStateException(task.getName());
+    }
+
+    /** The scene of the last window opened over the main one (a popup) */
+    public static Scene popup(Scene main) throws Exception {
+        return onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof javafx.stage.Stage && w.getScene() != main)
+                .reduce((first, last) -> last).get().getScene());
+    }
+
+    /** Presses the first visible button of the scene whose text, or the text of its graphic, starts with the given one */
+    public static void press(Scene in, String text) throws Exception {
+        onFx(() -> {
+            for (Node node : in.getRoot().lookupAll(".button")) {
+                String label = ((Labeled) node).getText();
+                if ((label == null || label.isEmpty()) && ((Button) node).getGraphic() instanceof Parent) {
+                    Node name = ((Parent) ((Button) node).getGraphic()).lookup(".label");
+                    label = name == null ? null : ((Label) name).getText();
+                }
+                if (node.isVisible() && node.getScene() == in && label != null && label.trim().startsWith(text)) {
+                    ((Button) node).fire();
+                    return null;
+                }
+            }
+            throw new IllegalArgumentException(text);
+        });
+        waitFx();
+    }
+
+    /** Presses the button of the principal view (Caisse, Plan de table...) */
+    public static void station(JRootApp app, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (javax.swing.JButton button : findAll(app, javax.swing.JButton.class)) {
+                if (text.equals(button.getText())) {
+                    button.doClick();
+                    return;
+                }
+            }
+            throw new IllegalArgumentException(text);
+        });
+    }
+
+    private static <T> List<T> findAll(Component component, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(component)) {
+            found.add(type.cast(component));
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                found.addAll(findAll(child, type));
+            }
+        }
+        return found;
     }
 }

@@ -18,17 +18,13 @@ import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javafx.event.Event;
-import javafx.scene.Node;
 import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
-import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -70,31 +66,15 @@ public class ControllerTest {
     }
 
     private static Scene popup() throws Exception {
-        return TestApp.onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != scene)
-                .reduce((first, last) -> last).get().getScene());
+        return TestApp.popup(scene);
     }
 
     private static void press(String text) throws Exception {
-        press(scene, text);
+        TestApp.press(scene, text);
     }
 
-    /** Presses the first button of the scene whose text starts with the given one */
     private static void press(Scene in, String text) throws Exception {
-        TestApp.onFx(() -> {
-            for (Node node : in.getRoot().lookupAll(".button")) {
-                String label = ((Labeled) node).getText();
-                if ((label == null || label.isEmpty()) && ((Button) node).getGraphic() instanceof javafx.scene.Parent) {
-                    Node name = ((javafx.scene.Parent) ((Button) node).getGraphic()).lookup(".label");
-                    label = name == null ? null : ((Label) name).getText();
-                }
-                if (node.isVisible() && node.getScene() == in && label != null && label.trim().startsWith(text)) {
-                    ((Button) node).fire();
-                    return null;
-                }
-            }
-            throw new IllegalArgumentException(text);
-        });
-        TestApp.waitFx();
+        TestApp.press(in, text);
     }
 
     private static String total() throws Exception {

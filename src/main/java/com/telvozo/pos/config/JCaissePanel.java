@@ -63,6 +63,11 @@ public class JCaissePanel extends JPanel implements JPanelView {
                     AppLocal.Client_ID = -1;
                 }
                 controller.loadTable();
+                if (AppLocal.ticketSP != null && AppLocal.table != null) {
+                    // the order that waited for its table is saved on it
+                    AppLocal.ticketSP = null;
+                    controller.saveOrder();
+                }
             }
         });
     }
