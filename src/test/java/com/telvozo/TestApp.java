@@ -212,7 +212,7 @@ public class TestApp {
         });
     }
 
-    private static <T> List<T> findAll(Component component, Class<T> type) {
+    public static <T> List<T> findAll(Component component, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(component)) {
             found.add(type.cast(component));
