@@ -186,8 +186,10 @@ public class TestApp {
             for (Node node : in.getRoot().lookupAll(".button")) {
                 String label = ((Labeled) node).getText();
                 if ((label == null || label.isEmpty()) && ((Button) node).getGraphic() instanceof Parent) {
-                    Node name = ((Parent) ((Button) node).getGraphic()).lookup(".label");
-                    label = name == null ? null : ((Label) name).getText();
+                    for (Node name : ((Parent) ((Button) node).getGraphic()).lookupAll(".label")) {
+                        String nameText = ((Label) name).getText();
+                        label = nameText != null && nameText.trim().startsWith(text) ? nameText : label;
+                    }
                 }
                 if (node.isVisible() && node.getScene() == in && label != null && label.trim().startsWith(text)) {
                     ((Button) node).fire();

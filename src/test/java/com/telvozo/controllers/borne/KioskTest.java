@@ -1,0 +1,128 @@
+package com.telvozo.controllers.borne;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telvozo.TestApp;
+import com.telvozo.pos.forms.AppLocal;
+import com.telvozo.pos.forms.JRootApp;
+import java.nio.charset.Charset;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The self-service kiosk from its home screen, as the principal view's "Borne" opens it.
+ */
+public class KioskTest {
+
+    private static JRootApp app;
+    private static LinkedBlockingQueue<byte[]> caisse;
+    private static LinkedBlockingQueue<byte[]> cuisine;
+
+    @BeforeAll
+    public static void catalogue() throws Exception {
+        app = TestApp.start();
+        TestApp.sql(app, "INSERT INTO CATEGORIES (ID, NAME, ORDERCATEGORY) VALUES (1, 'Burgers', 0), (2, 'Menus', 1)",
+                "INSERT INTO PRINTERS (ID, NAME, IP, TYPE) VALUES (1, 'Caisse', '127.0.0.91', 'caisse'), (2, 'Cuisine', '127.0.0.92', 'cuisine')",
+                "INSERT INTO PRODUCTS (ID, NAME, CATEGORY, PRICESELL, TAXCAT, ORDER_ITEM, PRINTER, MENU) VALUES (1, 'Cheese', 1, 8.5, 2, 0, 2, 0), "
+                + "(2, 'Double', 1, 11, 2, 1, 2, 0), (3, 'Menu Midi', 2, 14, 2, 0, 2, 1), (4, 'Coca', 1, 2.5, 3, 2, NULL, 0)",
+                "INSERT INTO SUPPLEMENTS (ID, NAME, HAS_OPTIONS, MIN_OPTIONS, MAX_OPTIONS) VALUES (1, 'Sauces', 1, 1, 2)",
+                "INSERT INTO SUPPLEMENT_ITEMS (ID, SUPPLEMENT, NAME, PRICE) VALUES (1, 1, 'Ketchup', 0.5), (2, 1, 'Barbecue', 0.7)",
+                "INSERT INTO PRODUCT_SUPPLEMENTS (PRODUCT, SUPPLEMENT) VALUES (1, 1)",
+                "INSERT INTO MENU_CARTES (ID, PRODUCT, NAME, INDEX_CARTE) VALUES (1, 3, 'Plat', 0), (2, 3, 'Boisson', 1)",
+                "INSERT INTO CARTE_PRODUCTS (CARTE, PRODUCT, PRICE) VALUES (1, 2, 1.5), (2, 4, 0)");
+        caisse = TestApp.printer("127.0.0.91");
+        cuisine = TestApp.printer("127.0.0.92");
+        TestApp.login(app, "1234");
+    }
+
+    private static Scene screen() throws Exception {
+        TestApp.waitFx();
+        return TestApp.onFx(() -> app.getFxPanel().getScene());
+    }
+
+    private static void press(String text) throws Exception {
+        TestApp.press(screen(), text);
+    }
+
+    /** From the home screen to the catalogue of an eat-in order */
+    @BeforeEach
+    public void home() throws Exception {
+        TestApp.station(app, "Borne");
+        for (int i = 0; i < 100 && !TestApp.onFx(() -> app.getFxPanel().getScene() != null
+                && app.getFxPanel().getScene().lookup("#btn_touch") != null); i++) {
+            Thread.sleep(50);
+        }
+        press("Touchez pour commander");
+        press("Sur Place");
+        press("Burgers");
+    }
+
+    private static String total() throws Exception {
+        Scene screen = screen();
+        return TestApp.onFx(() -> ((Label) screen.lookup("#label_total_order")).getText());
+    }
+
+    @Test
+    public void productsOptionsAndMenuIntoTheBasket() throws Exception {
+        press("Double");
+        assertEquals("Total : 11,00 €", total());
+
+        press("Cheese");
+        press("Suivant");
+        assertEquals("Total : 11,00 €", total(), "a sauce is required");
+        press("Ketchup");
+        press("Suivant");
+        assertEquals("Total : 20,00 €", total());
+
+        press("Menus");
+        press("Menu Midi");
+        press("Double");
+        press("Suivant");
+        press("Coca");
+        press("Suivant");
+        assertEquals("Total : 35,50 €", total());
+        assertEquals(3, AppLocal.ticketBorne.getLinesCount());
+    }
+
+    @Test
+    public void orderValidatedSavedPrintedWithItsQrCode() throws Exception {
+        press("Double");
+        press("Commander");
+        press("Payer au comptoir");
+        Scene summary = screen();
+        assertEquals(1, TestApp.onFx(() -> ((ListView<?>) summary.lookup("#list_detail")).getItems().size()));
+        press("Valider la commande");
+
+        try (Statement st = app.getSession().getConnection().createStatement();
+                ResultSet rs = st.executeQuery("SELECT T.STATUS, P.NAME FROM TICKETS T JOIN PEOPLE P ON P.ID = T.USER_ID")) {
+            assertTrue(rs.next());
+            assertEquals("pending", rs.getString(1));
+            assertEquals("Borne", rs.getString(2));
+        }
+        byte[] kitchen = cuisine.poll(10, TimeUnit.SECONDS);
+        assertTrue(kitchen != null && new String(kitchen, Charset.forName("IBM00858")).contains("1 Double"));
+        byte[] receipt = caisse.poll(10, TimeUnit.SECONDS);
+        assertTrue(receipt != null && new String(receipt, Charset.forName("IBM00858")).contains("\u001Dv0"), "the receipt with its QR code");
+        assertTrue(screen().lookup("#btn_touch") != null, "back home");
+    }
+
+    @Test
+    public void cancelledOrderDroppedBackHome() throws Exception {
+        press("Double");
+        press("Annuler");
+        press("Oui");
+
+        assertNull(AppLocal.ticketBorne);
+        assertTrue(screen().lookup("#btn_touch") != null);
+    }
+}
