@@ -30,6 +30,7 @@ public class JPrincipalApp extends JPanel {
         addButton(buttons, "Caisse", () -> showTask("com.telvozo.pos.config.JCaissePanel"));
         addButton(buttons, "Plan de table", () -> showTask("com.telvozo.pos.sales.JPanelPlanTable"));
         addButton(buttons, "Suivi commandes", () -> showTask("com.telvozo.pos.sales.JPanelOrderSuivi"));
+        addButton(buttons, "Tablette", () -> m_appview.showTabletto());
         addButton(buttons, "Cuisine", () -> m_appview.showKitchen());
         addButton(buttons, "Déconnexion", () -> m_appview.closeAppView());
         add(buttons, BorderLayout.NORTH);

@@ -1,6 +1,7 @@
 package com.telvozo.pos.forms;
 
 import com.telvozo.controllers.displayKitchen.MainKitchenController;
+import com.telvozo.controllers.tabletto.TablettoController;
 import com.telvozo.data.loader.PreparedSentence;
 import com.telvozo.data.loader.Session;
 import com.telvozo.data.loader.SerializerWriteString;
@@ -22,8 +23,14 @@ import java.util.Map;
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Pos;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.VBox;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -199,6 +206,64 @@ public class JRootApp extends JPanel implements AppView {
                 LogToFile.log("sever", null, e);
             }
         });
+    }
+
+    /** The tablet's PIN login, then its shell */
+    public void showTabletto() {
+        Platform.runLater(() -> {
+            PasswordField pin = new PasswordField();
+            pin.setId("pin");
+            Label message = new Label(" ");
+            message.setId("message");
+            message.getStyleClass().add("text-red");
+            pin.setOnAction(e -> tabletLogin(pin, message));
+            GridPane keys = new GridPane();
+            keys.setHgap(5);
+            keys.setVgap(5);
+            String[] texts = {"7", "8", "9", "4", "5", "6", "1", "2", "3", "Effacer", "0", "Valider"};
+            for (int i = 0; i < texts.length; i++) {
+                String key = texts[i];
+                Button button = new Button(key);
+                button.getStyleClass().add("btn-tablet");
+                button.setFocusTraversable(false);
+                button.setOnAction(e -> {
+                    if ("Effacer".equals(key)) {
+                        pin.clear();
+                    } else if ("Valider".equals(key)) {
+                        tabletLogin(pin, message);
+                    } else {
+                        pin.appendText(key);
+                    }
+                });
+                keys.add(button, i % 3, i / 3);
+            }
+            Label title = new Label("Code PIN");
+            title.getStyleClass().add("text-size-20");
+            VBox box = new VBox(10, title, pin, keys, message);
+            box.setAlignment(Pos.CENTER);
+            box.setMaxWidth(400);
+            VBox root = new VBox(box);
+            root.setAlignment(Pos.CENTER);
+            m_fxPanel.setScene(createScene(root));
+            SwingUtilities.invokeLater(() -> m_layout.show(this, "fx"));
+        });
+    }
+
+    private void tabletLogin(PasswordField pin, Label message) {
+        AppUser user = login(pin.getText());
+        pin.clear();
+        if (user == null) {
+            message.setText("Code PIN incorrect");
+            return;
+        }
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fx/templates/tabletto/view_main.fxml"));
+            Scene scene = createScene(loader.load());
+            m_fxPanel.setScene(scene);
+            ((TablettoController) loader.getController()).init(this, scene, user);
+        } catch (IOException e) {
+            LogToFile.log("sever", null, e);
+        }
     }
 
     private Scene createScene(Parent root) {
