@@ -262,8 +262,6 @@ public class SuiviOrderTablettoController {
                 FXMLLoader loader = new FXMLLoader();
                 Parent rootNode = loader.load(getClass().getResourceAsStream("/fx/templates/tabletto/view_payment.fxml"));
                 PaymentTablettoController controller = loader.getController();
-                Scene scenePop = new Scene(rootNode, AppVarUtils.getScreenDimension().getWidth(), AppVarUtils.getScreenDimension().getHeight() - 100);
-                scenePop.getStylesheets().add("/styles/styles.css");
                 controller.init(m_App, parentPane, separe, currentOrder.getTotal(), currentOrder, false, false);
                 parentPane.loadView(rootNode, true);
             } catch (IOException ex) {
@@ -285,8 +283,6 @@ public class SuiviOrderTablettoController {
                         FXMLLoader loader = new FXMLLoader();
                         Parent rootNode = loader.load(getClass().getResourceAsStream("/fx/templates/tabletto/view_paymentSepare.fxml"));
                         SepareTeblettoController controller = loader.getController();
-                        Scene scenePop = new Scene(rootNode, AppVarUtils.getScreenDimension().getWidth(), AppVarUtils.getScreenDimension().getHeight() - 100);
-                        scenePop.getStylesheets().add("/styles/styles.css");
                         controller.init(parentPane, false);
                         parentPane.loadView(rootNode, true);
                     } catch (IOException ex) {
@@ -447,8 +443,6 @@ public class SuiviOrderTablettoController {
                 FXMLLoader loader = new FXMLLoader();
                 Parent rootNode = loader.load(getClass().getResourceAsStream("/fx/templates/tabletto/view_cancel.fxml"));
                 CancelTeblettoController controller = loader.getController();
-                Scene scenePop = new Scene(rootNode, AppVarUtils.getScreenDimension().getWidth(), AppVarUtils.getScreenDimension().getHeight() - 100);
-                scenePop.getStylesheets().add("/styles/styles.css");
                 controller.init(parentPane);
                 parentPane.loadView(rootNode, true);
             } catch (IOException ex) {

@@ -85,9 +85,7 @@ public class TablettoController {
             FXMLLoader loader = new FXMLLoader();
             rootMain = loader.load(getClass().getResourceAsStream("/fx/templates/tabletto/view_caisse.fxml"));
             mainController = loader.getController();
-            Scene scene = new Scene(rootMain, last_pane.getPrefWidth(), last_pane.getPrefHeight());
-            scene.getStylesheets().add("/styles/styles.css");
-            scene.getStylesheets().add("/styles/app.css");
+            Scene scene = last_pane.getScene();
             mainController.init(app, scene, this);
             loadView(rootMain, true);
         } catch (IOException ex) {
