@@ -94,6 +94,13 @@ public class MainTablettoController {
         if (!pane_categories.getChildren().isEmpty()) {
             ((Button) pane_categories.getChildren().get(0)).fire();
         }
+        // back on this view: the free tables again
+        label_table.sceneProperty().addListener((o, before, now) -> {
+            if (now != null && !update) {
+                label_message.setText("");
+                loadTables();
+            }
+        });
         newOrder();
     }
 
@@ -103,13 +110,15 @@ public class MainTablettoController {
         table = null;
         update = false;
         deleted.clear();
-        label_table.setText("Choisissez une table");
         pane_tables.setDisable(false);
         loadTables();
         loadBasket();
     }
 
+    /** The free tables of the rooms; the table chosen stays chosen while it is free */
     private void loadTables() {
+        TableInfo chosen = table;
+        table = null;
         pane_tables.getChildren().clear();
         try {
             for (SALLEINFO salle : dlSales.getSalles()) {
@@ -125,11 +134,17 @@ public class MainTablettoController {
                             label_table.setText("Table " + t.getNumber());
                         });
                         pane_tables.getChildren().add(button);
+                        if (chosen != null && chosen.getId() == t.getId()) {
+                            button.fire();
+                        }
                     }
                 }
             }
         } catch (BasicException ex) {
             LogToFile.log("sever", null, ex);
+        }
+        if (table == null) {
+            label_table.setText("Choisissez une table");
         }
     }
 

@@ -68,6 +68,7 @@ public class PaymentTablettoController {
                 pane_lines.getChildren().add(button);
             } else {
                 lines.add(line);
+                pane_lines.getChildren().add(new Label(line.printMultiply() + " " + line.getProductName() + "   " + Formats.CURRENCY.formatValue(due(line))));
             }
         }
         refresh();

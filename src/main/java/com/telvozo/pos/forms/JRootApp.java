@@ -220,6 +220,7 @@ public class JRootApp extends JPanel implements AppView {
             GridPane keys = new GridPane();
             keys.setHgap(5);
             keys.setVgap(5);
+            keys.setAlignment(Pos.CENTER);
             String[] texts = {"7", "8", "9", "4", "5", "6", "1", "2", "3", "Effacer", "0", "Valider"};
             for (int i = 0; i < texts.length; i++) {
                 String key = texts[i];
