@@ -31,6 +31,7 @@ public class JPrincipalApp extends JPanel {
         addButton(buttons, "Plan de table", () -> showTask("com.telvozo.pos.sales.JPanelPlanTable"));
         addButton(buttons, "Suivi commandes", () -> showTask("com.telvozo.pos.sales.JPanelOrderSuivi"));
         addButton(buttons, "Borne", () -> m_appview.showBorne());
+        addButton(buttons, "Tablette", () -> m_appview.showTabletto());
         addButton(buttons, "Cuisine", () -> m_appview.showKitchen());
         addButton(buttons, "Déconnexion", () -> m_appview.closeAppView());
         add(buttons, BorderLayout.NORTH);
