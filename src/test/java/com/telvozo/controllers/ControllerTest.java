@@ -117,8 +117,7 @@ public class ControllerTest {
         assertEquals("Total : 8,00 €", total());
         press("Sur Place");
         press("Burgers");
-        assertTrue(TestApp.onFx(() -> scene.getRoot().lookupAll(".label").stream()
-                .anyMatch(label -> "Cheese\n9,00 €".equals(((Label) label).getText()))), "the eat-in price shown");
+        press("Cheese\n9,00 €");
     }
 
     @Test
