@@ -3,6 +3,7 @@ package com.telvozo.qrcode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -20,6 +21,7 @@ import com.telvozo.pos.ticket.TicketLineInfo;
 import com.telvozo.pos.util.StringUtils;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -52,7 +54,7 @@ public class QrCodeHelperTest {
         BufferedImage image = QrCodeHelper.orderToImageQrCode(ticket);
         int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
         String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
 
         TicketInfo back = TicketInfoBuilder.create(app, dlSales).build(StringUtils.asLines2(scanned)).toTicketInfo();
         assertEquals(ticket.getId(), back.getId());
