@@ -9,10 +9,6 @@ import com.telvozo.data.loader.Session;
 import com.telvozo.pos.customers.CustomerInfoExt;
 import com.telvozo.pos.forms.BeanFactoryDataSingle;
 import com.telvozo.pos.ticket.AddressInfo;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 /**
@@ -52,26 +48,12 @@ public class DataLogicCustomers extends BeanFactoryDataSingle {
                 SerializerWriteInteger.INSTANCE, AddressInfo.getSerializerRead()).list(customer);
     }
 
-    private int insert(String sql, Object... values) throws BasicException {
-        try (PreparedStatement pstmt = s.getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < values.length; i++) {
-                pstmt.setObject(i + 1, values[i]);
-            }
-            pstmt.executeUpdate();
-            try (ResultSet rs = pstmt.getGeneratedKeys()) {
-                return rs.next() ? rs.getInt(1) : -1;
-            }
-        } catch (SQLException e) {
-            throw new BasicException(e);
-        }
-    }
-
     public CustomerInfoExt addCustomer(String name, String phone) throws BasicException {
-        return getCustomersID(insert("INSERT INTO CUSTOMERS (NAME, PHONE) VALUES (?, ?)", name, phone));
+        return getCustomersID(s.insert("INSERT INTO CUSTOMERS (NAME, PHONE) VALUES (?, ?)", name, phone));
     }
 
     public AddressInfo addAddress(int customer, String address, String zipCode, String city, double lat, double lon) throws BasicException {
-        return getAddressID(insert("INSERT INTO ADDRESSES (CUSTOMER, ADDRESS, ZIPCODE, CITY, LAT, LON) VALUES (?, ?, ?, ?, ?, ?)",
+        return getAddressID(s.insert("INSERT INTO ADDRESSES (CUSTOMER, ADDRESS, ZIPCODE, CITY, LAT, LON) VALUES (?, ?, ?, ?, ?, ?)",
                 customer, address, zipCode, city, lat, lon));
     }
 }

@@ -11,10 +11,6 @@ import com.telvozo.pos.forms.BeanFactoryDataSingle;
 import com.telvozo.pos.ticket.TicketInfo;
 import com.telvozo.pos.ticket.TicketLineInfo;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
@@ -41,21 +37,8 @@ public class DataLogicOrder extends BeanFactoryDataSingle {
     /** Stores a new credit note, its code made from its id */
     public TicketAvoir addTicketAvoir(double amount, Date dateExpire) throws BasicException {
         Date now = new Date();
-        int id = -1;
-        try (PreparedStatement pstmt = s.getConnection().prepareStatement(
-                "INSERT INTO TICKETS_AVOIR (AMOUNT, DATE_CREATION, DATE_EXPIRE, USED) VALUES (?, ?, ?, 0)", Statement.RETURN_GENERATED_KEYS)) {
-            pstmt.setDouble(1, amount);
-            pstmt.setTimestamp(2, new Timestamp(now.getTime()));
-            pstmt.setTimestamp(3, new Timestamp(dateExpire.getTime()));
-            pstmt.executeUpdate();
-            try (ResultSet rs = pstmt.getGeneratedKeys()) {
-                if (rs.next()) {
-                    id = rs.getInt(1);
-                }
-            }
-        } catch (SQLException e) {
-            throw new BasicException(e);
-        }
+        int id = s.insert("INSERT INTO TICKETS_AVOIR (AMOUNT, DATE_CREATION, DATE_EXPIRE, USED) VALUES (?, ?, ?, 0)", amount,
+                new Timestamp(now.getTime()), new Timestamp(dateExpire.getTime()));
         final String code = String.format("AV%08d", id);
         final int idAvoir = id;
         new PreparedSentence(s, "UPDATE TICKETS_AVOIR SET CODE = ? WHERE ID = ?",

@@ -34,10 +34,7 @@ import com.telvozo.pos.ticket.SupplementProduct;
 import com.telvozo.pos.ticket.TableInfo;
 import com.telvozo.pos.ticket.TaxInfo;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -79,12 +76,8 @@ public class DataLogicSales extends BeanFactoryDataSingle {
     }
 
     public void addCategory(CategoryInfo category) throws BasicException, SQLException {
-        try (PreparedStatement pstmt = s.getConnection().prepareStatement("INSERT INTO CATEGORIES (NAME, COLOR, ORDERCATEGORY) VALUES (?, ?, ?)")) {
-            pstmt.setString(1, category.getName());
-            pstmt.setString(2, category.getColor());
-            pstmt.setInt(3, category.getOrdercategory());
-            pstmt.executeUpdate();
-        }
+        s.insert("INSERT INTO CATEGORIES (NAME, COLOR, ORDERCATEGORY) VALUES (?, ?, ?)", category.getName(), category.getColor(),
+                category.getOrdercategory());
     }
 
     private List<ProductInfoExt> withSizes(List<ProductInfoExt> products) throws BasicException {
@@ -153,28 +146,9 @@ public class DataLogicSales extends BeanFactoryDataSingle {
     public ProductInfoExt addProduct(ProductInfoExt product) throws BasicException, SQLException {
         String SQL = "INSERT INTO PRODUCTS (CODE, NAME, CATEGORY, PRICESELL, TAXCAT, ORDER_ITEM, QUANTITY, SP, EMP, LV, BAR, TERASSE, HAPPY_HOUR) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        int id = -1;
-        try (PreparedStatement pstmt = s.getConnection().prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS)) {
-            pstmt.setString(1, product.getCode());
-            pstmt.setString(2, product.getName());
-            pstmt.setInt(3, product.getCategoryid());
-            pstmt.setDouble(4, product.getPriceSell());
-            pstmt.setInt(5, product.getTaxCategoryID());
-            pstmt.setInt(6, product.getOrder_item());
-            pstmt.setDouble(7, product.getQuantity());
-            pstmt.setBoolean(8, product.isSp());
-            pstmt.setBoolean(9, product.isEmp());
-            pstmt.setBoolean(10, product.isLv());
-            pstmt.setBoolean(11, product.isBar());
-            pstmt.setBoolean(12, product.isTerasse());
-            pstmt.setBoolean(13, product.isHappy_hour());
-            pstmt.executeUpdate();
-            try (ResultSet rs = pstmt.getGeneratedKeys()) {
-                if (rs.next()) {
-                    id = rs.getInt(1);
-                }
-            }
-        }
+        int id = s.insert(SQL, product.getCode(), product.getName(), product.getCategoryid(), product.getPriceSell(), product.getTaxCategoryID(),
+                product.getOrder_item(), product.getQuantity(), product.isSp(), product.isEmp(), product.isLv(), product.isBar(), product.isTerasse(),
+                product.isHappy_hour());
         return getProductInfoById(id);
     }
 
@@ -561,39 +535,10 @@ public class DataLogicSales extends BeanFactoryDataSingle {
         String SQL = "INSERT INTO TICKETLINES (TICKET, LINE_ORDER, PRODUCT, NAME, MULTIPLY, PRICE, TAX, TAX_RATE, MENU, SIZE_PRODUCT, NAME_SIZE, "
                 + "DISCOUNT, LABEL_DISCOUNT, NOTE, DIVER, NEXT, NEXT_RETOURN, PAID, UNITS_PAID, PRINTER, PRINTER_LABEL, HT_AMOUNT, TAX_AMOUNT) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        try (PreparedStatement pstmt = s.getConnection().prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS)) {
-            pstmt.setString(1, ticket);
-            pstmt.setInt(2, order);
-            pstmt.setInt(3, line.getProductID());
-            pstmt.setString(4, line.getProductName());
-            pstmt.setDouble(5, line.getMultiply());
-            pstmt.setDouble(6, line.getPrice());
-            pstmt.setInt(7, line.getTaxID());
-            pstmt.setDouble(8, line.getTaxRate());
-            pstmt.setBoolean(9, line.isMenu());
-            pstmt.setString(10, line.getSizeProduct());
-            pstmt.setString(11, line.getName_sizeProduct());
-            pstmt.setDouble(12, line.getValueDiscount());
-            pstmt.setString(13, line.getLabelDiscount());
-            pstmt.setString(14, line.getNote());
-            pstmt.setBoolean(15, line.isDiver());
-            pstmt.setBoolean(16, line.isNext());
-            pstmt.setString(17, line.getNextRetourn());
-            pstmt.setBoolean(18, line.isPaid());
-            pstmt.setDouble(19, line.getUnits_paid());
-            pstmt.setInt(20, line.getPrinterID());
-            pstmt.setInt(21, line.getPrinterLabel());
-            pstmt.setDouble(22, line.getHtAmount());
-            pstmt.setDouble(23, line.getTaxAmount());
-            pstmt.executeUpdate();
-            try (ResultSet rs = pstmt.getGeneratedKeys()) {
-                if (rs.next()) {
-                    line.setID(rs.getInt(1));
-                }
-            }
-        } catch (SQLException e) {
-            throw new BasicException(e);
-        }
+        line.setID(s.insert(SQL, ticket, order, line.getProductID(), line.getProductName(), line.getMultiply(), line.getPrice(), line.getTaxID(),
+                line.getTaxRate(), line.isMenu(), line.getSizeProduct(), line.getName_sizeProduct(), line.getValueDiscount(), line.getLabelDiscount(),
+                line.getNote(), line.isDiver(), line.isNext(), line.getNextRetourn(), line.isPaid(), line.getUnits_paid(), line.getPrinterID(),
+                line.getPrinterLabel(), line.getHtAmount(), line.getTaxAmount()));
         insertLineItems(line);
     }
 

@@ -1,8 +1,12 @@
 package com.telvozo.data.loader;
 
+import com.telvozo.basic.BasicException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  *
@@ -32,6 +36,21 @@ public class Session {
             connect();
         }
         return m_c;
+    }
+
+    /** Inserts a row with the values given (null for NULL) and gives the key generated for it, -1 when there is none */
+    public int insert(String sentence, Object... values) throws BasicException {
+        try (PreparedStatement pstmt = getConnection().prepareStatement(sentence, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < values.length; i++) {
+                pstmt.setObject(i + 1, values[i]);
+            }
+            pstmt.executeUpdate();
+            try (ResultSet rs = pstmt.getGeneratedKeys()) {
+                return rs.next() ? rs.getInt(1) : -1;
+            }
+        } catch (SQLException e) {
+            throw new BasicException(e);
+        }
     }
 
     public void close() {
