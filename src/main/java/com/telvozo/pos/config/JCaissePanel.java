@@ -4,6 +4,7 @@ import com.telvozo.controllers.Controller;
 import com.telvozo.pos.forms.AppLocal;
 import com.telvozo.pos.forms.AppView;
 import com.telvozo.pos.forms.JPanelView;
+import com.telvozo.pos.forms.JRootApp;
 import com.telvozo.pos.util.AppVarUtils;
 import com.telvozo.pos.util.LogToFile;
 import java.awt.BorderLayout;
@@ -32,9 +33,7 @@ public class JCaissePanel extends JPanel implements JPanelView {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/caisse.fxml"));
                 Parent root = loader.load();
                 ((Region) root.lookup("#pane_catalog")).setPrefWidth(AppVarUtils.getScreenDimension().getWidth() * 0.55);
-                Scene scene = new Scene(root);
-                scene.getStylesheets().add(getClass().getResource("/styles/styles.css").toExternalForm());
-                scene.getStylesheets().add(getClass().getResource("/styles/app.css").toExternalForm());
+                Scene scene = JRootApp.createScene(root);
                 m_fxPanel.setScene(scene);
                 loader.<Controller>getController().initialize(app, scene);
                 controller = loader.getController();

@@ -285,10 +285,11 @@ public class JRootApp extends JPanel implements AppView {
         }
     }
 
-    private Scene createScene(Parent root) {
+    /** A scene of the screen's size with the application's styles */
+    public static Scene createScene(Parent root) {
         Scene scene = new Scene(root, AppVarUtils.getScreenDimension().getWidth(), AppVarUtils.getScreenDimension().getHeight());
-        scene.getStylesheets().add(getClass().getResource("/styles/styles.css").toExternalForm());
-        scene.getStylesheets().add(getClass().getResource("/styles/app.css").toExternalForm());
+        scene.getStylesheets().add(JRootApp.class.getResource("/styles/styles.css").toExternalForm());
+        scene.getStylesheets().add(JRootApp.class.getResource("/styles/app.css").toExternalForm());
         return scene;
     }
 

@@ -3,6 +3,7 @@ package com.telvozo.pos.sales;
 import com.telvozo.controllers.PlanTableController;
 import com.telvozo.pos.forms.AppView;
 import com.telvozo.pos.forms.JPanelView;
+import com.telvozo.pos.forms.JRootApp;
 import com.telvozo.pos.util.AppVarUtils;
 import com.telvozo.pos.util.LogToFile;
 import java.awt.BorderLayout;
@@ -31,9 +32,7 @@ public class JPanelPlanTable extends JPanel implements JPanelView {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/planTable.fxml"));
                 Parent root = loader.load();
                 ((Region) root.lookup("#pane_detail")).setPrefWidth(AppVarUtils.getScreenDimension().getWidth() * 0.3);
-                Scene scene = new Scene(root);
-                scene.getStylesheets().add(getClass().getResource("/styles/styles.css").toExternalForm());
-                scene.getStylesheets().add(getClass().getResource("/styles/app.css").toExternalForm());
+                Scene scene = JRootApp.createScene(root);
                 m_fxPanel.setScene(scene);
                 loader.<PlanTableController>getController().init(app, scene);
                 controller = loader.getController();
