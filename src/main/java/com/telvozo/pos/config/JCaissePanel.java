@@ -52,6 +52,10 @@ public class JCaissePanel extends JPanel implements JPanelView {
             if (AppLocal.ticket != null) {
                 controller.loadTicketMAJ();
                 controller.loadTableMAJ();
+                if (AppLocal.Client_ID != -1) {
+                    controller.loadCustomer();
+                    AppLocal.Client_ID = -1;
+                }
             } else if (AppLocal.ticketLV != null) {
                 controller.loadTicketMAJLV();
             } else if (AppLocal.demandeLivraison) {

@@ -76,7 +76,7 @@ public class panelSearchCustomer extends JPanel implements JPanelView {
     }
 
     void back() {
-        m_App.getAppUserView().showTask(AppLocal.view_back);
+        m_App.getAppUserView().showView(AppLocal.view_back);
     }
 
     @Override

@@ -27,9 +27,9 @@ public class JPrincipalApp extends JPanel {
         m_appuser = appuser;
         setLayout(new BorderLayout());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        addButton(buttons, "Caisse", () -> showTask("com.telvozo.pos.config.JCaissePanel"));
-        addButton(buttons, "Plan de table", () -> showTask("com.telvozo.pos.sales.JPanelPlanTable"));
-        addButton(buttons, "Suivi commandes", () -> showTask("com.telvozo.pos.sales.JPanelOrderSuivi"));
+        addButton(buttons, "Caisse", () -> showView("com.telvozo.pos.config.JCaissePanel"));
+        addButton(buttons, "Plan de table", () -> showView("com.telvozo.pos.sales.JPanelPlanTable"));
+        addButton(buttons, "Suivi commandes", () -> showView("com.telvozo.pos.sales.JPanelOrderSuivi"));
         addButton(buttons, "Borne", () -> m_appview.showBorne());
         addButton(buttons, "Tablette", () -> m_appview.showTabletto());
         addButton(buttons, "Cuisine", () -> m_appview.showKitchen());
@@ -46,6 +46,13 @@ public class JPrincipalApp extends JPanel {
 
     public AppUser getUser() {
         return m_appuser;
+    }
+
+    /** Shows the task and records the screen change, as the screens do */
+    public void showView(String sTaskClass) {
+        AppLocal.view_back = AppLocal.view_current;
+        AppLocal.view_current = sTaskClass;
+        showTask(sTaskClass);
     }
 
     public void showTask(String sTaskClass) {

@@ -189,7 +189,7 @@ public class JRootApp extends JPanel implements AppView {
     public void showCaisse() {
         SwingUtilities.invokeLater(() -> {
             m_layout.show(this, "principal");
-            m_principalapp.showTask("com.telvozo.pos.config.JCaissePanel");
+            m_principalapp.showView("com.telvozo.pos.config.JCaissePanel");
         });
     }
 

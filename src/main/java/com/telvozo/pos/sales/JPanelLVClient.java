@@ -164,7 +164,7 @@ public class JPanelLVClient extends JPanel implements JPanelView {
     }
 
     void back() {
-        m_App.getAppUserView().showTask(AppLocal.view_back);
+        m_App.getAppUserView().showView(AppLocal.view_back);
     }
 
     @Override

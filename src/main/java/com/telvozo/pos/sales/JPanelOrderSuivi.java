@@ -43,7 +43,7 @@ public class JPanelOrderSuivi extends JPanel implements JPanelView {
         JButton modify = new JButton("Modifier");
         modify.addActionListener(e -> modify());
         JButton back = new JButton("Retour");
-        back.addActionListener(e -> m_App.getAppUserView().showTask(AppLocal.view_back));
+        back.addActionListener(e -> m_App.getAppUserView().showView(AppLocal.view_back));
         buttons.add(modify);
         buttons.add(back);
         add(new JScrollPane(m_jOrders), BorderLayout.CENTER);
@@ -65,7 +65,7 @@ public class JPanelOrderSuivi extends JPanel implements JPanelView {
             } else {
                 AppLocal.ticket = ticket;
             }
-            m_App.getAppUserView().showTask(AppLocal.view_back);
+            m_App.getAppUserView().showView("com.telvozo.pos.config.JCaissePanel");
         } catch (Exception ex) {
             LogToFile.log("sever", null, ex);
         }

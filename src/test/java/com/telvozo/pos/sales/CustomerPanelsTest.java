@@ -103,12 +103,44 @@ public class CustomerPanelsTest {
         TestApp.press(caisse, "Annuler");
     }
 
+    /** A modified order opened from the caisse's "Suivi" and, right after the start, from the top bar */
     @Test
     public void pendingOrderModifiedFromTheTracking() throws Exception {
         TestApp.press(caisse, "Burgers");
         TestApp.press(caisse, "Cheese");
         TestApp.press(caisse, "En attente");
+        TestApp.station(app, "Suivi commandes");
+        SwingUtilities.invokeAndWait(() -> click(TestApp.find(app, JPanelOrderSuivi.class), "Retour"));
+        SwingUtilities.invokeAndWait(() -> assertTrue(TestApp.find(app, JCaissePanel.class).isVisible(), "back on the caisse"));
+        TestApp.station(app, "Suivi commandes");
+        modifyLastOrder();
+        String id = AppLocal.ticket.getId();
+        TestApp.press(caisse, "Séléctionner client");
+        enter(panelSearchCustomer.class, "0611", "Rechercher");
+        SwingUtilities.invokeAndWait(() -> {
+            Component panel = TestApp.find(app, panelSearchCustomer.class);
+            TestApp.find(panel, JList.class).setSelectedIndex(0);
+            click(panel, "Choisir");
+        });
+        assertEquals("Durand", caisseText("#btn_customer_update"));
+        TestApp.press(caisse, "Valider");
+        try (Statement st = app.getSession().getConnection().createStatement();
+                ResultSet rs = st.executeQuery("SELECT CUSTOMER FROM TICKETS WHERE ID = '" + id + "'")) {
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1), "the order modified carries the customer");
+        }
+
+        TestApp.press(caisse, "Burgers");
+        TestApp.press(caisse, "Cheese");
+        TestApp.press(caisse, "En attente");
         TestApp.press(caisse, "Suivi");
+        modifyLastOrder();
+        assertTrue(AppLocal.ticket != null && AppLocal.ticket.getLinesCount() == 1);
+        TestApp.press(caisse, "Annuler");
+    }
+
+    /** "Modifier" on the last pending order: the caisse shows its update pane */
+    private static void modifyLastOrder() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             JPanelOrderSuivi panel = TestApp.find(app, JPanelOrderSuivi.class);
             JTable orders = TestApp.find(panel, JTable.class);
@@ -119,7 +151,5 @@ public class CustomerPanelsTest {
         TestApp.waitFx();
         assertTrue(TestApp.onFx(() -> ((GridPane) caisse.lookup("#gridPane")).getChildren().contains(caisse.lookup("#button_update"))),
                 "the update pane");
-        assertTrue(AppLocal.ticket != null && AppLocal.ticket.getLinesCount() == 1);
-        TestApp.press(caisse, "Annuler");
     }
 }
