@@ -60,6 +60,8 @@ public class popUpPaymentController {
     private DataLogicOrder dlOrders;
     private TicketInfo ticket;
     private boolean separe;
+    /** The caisse closes the whole order: split, its lines are paid in parts here; the table plan pays a part and keeps the rest */
+    private boolean wholeOrder;
     private double total;
     private double ratio = 1.0;
     private Double discount = null;
@@ -73,6 +75,7 @@ public class popUpPaymentController {
             TicketInfo ticket, boolean printKitchenChoice, boolean unused2, DataLogicOrder dlOrders) {
         this.stage = stage;
         this.separe = separe;
+        this.wholeOrder = printKitchenChoice;
         this.total = total;
         this.ticket = ticket;
         this.dlOrders = dlOrders;
@@ -153,7 +156,7 @@ public class popUpPaymentController {
         label_change.setText(money(change));
         text_amount.clear();
         text_amount.setPromptText(money(Math.max(0, rest())));
-        btn_valid.setDisable(due() <= 0 || rest() > 0);
+        btn_valid.setDisable(!payable());
         list_lines.refresh();
     }
 
@@ -242,11 +245,20 @@ public class popUpPaymentController {
         refresh();
     }
 
+    /** The amount due is covered; at the caisse, split, every line is chosen */
+    private boolean payable() {
+        boolean allChosen = true;
+        for (TicketLineInfo line : list_lines.getItems()) {
+            allChosen &= chosen.getOrDefault(line, 0.0) >= left(line);
+        }
+        return due() > 0 && rest() <= 0 && (!separe || !wholeOrder || allChosen);
+    }
+
     public void validate() {
-        if (due() <= 0 || rest() > 0) {
+        if (!payable()) {
             return;
         }
-        if (separe) {
+        if (separe && !wholeOrder) {
             for (Map.Entry<TicketLineInfo, Double> e : chosen.entrySet()) {
                 e.getKey().setUnits_paid(e.getKey().getUnits_paid() + e.getValue());
             }

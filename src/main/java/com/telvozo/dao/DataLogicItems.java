@@ -41,7 +41,7 @@ public class DataLogicItems extends BeanFactoryDataSingle {
     }
 
     public void updateProductCaisse(final ProductInfoExt product, int oldPosition) throws BasicException {
-        new PreparedSentence(s, "UPDATE PRODUCTS SET NAME = ?, CODE = ?, PRICESELL = ?, TAXCAT = ?, QUANTITY = ?, ORDER_ITEM = ? WHERE ID = ?",
+        new PreparedSentence(s, "UPDATE PRODUCTS SET NAME = ?, CODE = NULLIF(?, ''), PRICESELL = ?, TAXCAT = ?, QUANTITY = ?, ORDER_ITEM = ? WHERE ID = ?",
                 SerializerWriteParams.INSTANCE).exec(new DataParams() { public void writeValues() throws BasicException {
                 setString(1, product.getName());
                 setString(2, product.getCode());

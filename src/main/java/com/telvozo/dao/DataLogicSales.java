@@ -145,7 +145,7 @@ public class DataLogicSales extends BeanFactoryDataSingle {
     /** The stored product, with its id */
     public ProductInfoExt addProduct(ProductInfoExt product) throws BasicException, SQLException {
         String SQL = "INSERT INTO PRODUCTS (CODE, NAME, CATEGORY, PRICESELL, TAXCAT, ORDER_ITEM, QUANTITY, SP, EMP, LV, BAR, TERASSE, HAPPY_HOUR) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                + "VALUES (NULLIF(?, ''), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         int id = s.insert(SQL, product.getCode(), product.getName(), product.getCategoryid(), product.getPriceSell(), product.getTaxCategoryID(),
                 product.getOrder_item(), product.getQuantity(), product.isSp(), product.isEmp(), product.isLv(), product.isBar(), product.isTerasse(),
                 product.isHappy_hour());
@@ -451,7 +451,8 @@ public class DataLogicSales extends BeanFactoryDataSingle {
     /** A paid ticket, with its payments and its receipt header */
     public void saveTicket(TicketInfo ticket, String location, int version, boolean serveur) throws BasicException {
         // an order of the kiosk paid at the caisse replaces its pending ticket
-        for (String sentence : new String[]{"DELETE FROM ENTETES WHERE TICKET = ?", "DELETE FROM TICKETLINES WHERE TICKET = ?",
+        for (String sentence : new String[]{"DELETE FROM ENTETES WHERE TICKET IN (SELECT ID FROM TICKETS WHERE ID = ? AND STATUS = 'pending')",
+            "DELETE FROM TICKETLINES WHERE TICKET IN (SELECT ID FROM TICKETS WHERE ID = ? AND STATUS = 'pending')",
             "DELETE FROM TICKETS WHERE ID = ? AND STATUS = 'pending'"}) {
             new PreparedSentence(s, sentence, SerializerWriteString.INSTANCE).exec(ticket.getId());
         }
@@ -490,7 +491,7 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                 setString(12, ticket.getModePayment());
                 setDouble(13, ticket.getDiscount());
                 setString(14, ticket.getTypeDiscount());
-                setDouble(15, ticket.getTotal());
+                setDouble(15, ticket.getFullTotal());
                 setString(16, ticket.getUser() == null ? null : ticket.getUser().getId());
                 setString(17, ticket.getActiveCash());
                 setTimestamp(18, ticket.getDate());
@@ -619,7 +620,7 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                 setString(9, ticket.getModePayment());
                 setDouble(10, ticket.getDiscount());
                 setString(11, ticket.getTypeDiscount());
-                setDouble(12, ticket.getTotal());
+                setDouble(12, ticket.getFullTotal());
                 setTimestamp(13, ticket.getLastUpdate() == null ? new Date() : ticket.getLastUpdate());
                 setString(14, user == null ? null : user.getId());
                 setString(15, ticket.getId());
@@ -675,7 +676,7 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                 SerializerWriteParams.INSTANCE).exec(new DataParams() { public void writeValues() throws BasicException {
                 setDouble(1, ticket.getDiscount());
                 setString(2, ticket.getTypeDiscount());
-                setDouble(3, ticket.getTotal());
+                setDouble(3, ticket.getFullTotal());
                 setString(4, ticket.getId());
             }});
     }

@@ -19,6 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
@@ -41,7 +42,7 @@ public class ControllerTest {
 
     @BeforeAll
     public static void login() throws Exception {
-        app = TestApp.start("scan.qr=yes");
+        app = TestApp.start("scan.qr=yes", "payment.separe=yes");
         TestApp.sql(app, "INSERT INTO CATEGORIES (ID, NAME, ORDERCATEGORY) VALUES (1, 'Burgers', 0), (2, 'Carte', 1)",
                 "INSERT INTO PRINTERS (ID, NAME, IP, TYPE) VALUES (1, 'Caisse', '127.0.0.71', 'caisse'), (2, 'Cuisine', '127.0.0.72', 'cuisine')",
                 "INSERT INTO PRODUCTS (ID, NAME, CATEGORY, PRICESELL, TAXCAT, ORDER_ITEM, PRINTER, DIFFERENT_PRICE, PRICE_SP, PRICE_EMP) VALUES "
@@ -132,6 +133,33 @@ public class ControllerTest {
         String receipt = job(caisse);
         assertTrue(receipt.contains("1 Double") && receipt.contains("TOTAL 11,00 €"), receipt);
         assertTrue(job(cuisine).contains("1 Double"));
+    }
+
+    /** Split payment: the lines paid in parts in the popup, the order saved paid with its full total and every payment */
+    @Test
+    public void separatePaymentPaysTheWholeOrderInParts() throws Exception {
+        press("Sur Place");
+        press("Burgers");
+        press("Double");
+        press("Cheese");
+        press("Encaisser");
+        Scene bipper = popup();
+        TestApp.onFx(() -> { ((CheckBox) bipper.lookup("#check_separe")).setSelected(true); return null; });
+        press(bipper, "Valider");
+        Scene payment = popup();
+        for (int i = 0; i < 2; i++) {
+            int line = i;
+            TestApp.onFx(() -> { ((ListView<?>) payment.lookup("#list_lines")).getSelectionModel().select(line); return null; });
+            press(payment, "Toute la ligne");
+            press(payment, i == 0 ? "CB" : "Ticket Resto");
+        }
+        press(payment, "Valider");
+
+        assertEquals(0, basketSize());
+        assertEquals("20", value("SELECT TOTAL FROM TICKETS WHERE STATUS = 'paid' AND ID IN (SELECT TICKET FROM PAYMENTS WHERE NAME = 'CB')"));
+        assertEquals("2", value("SELECT COUNT(*) FROM PAYMENTS WHERE TICKET IN (SELECT TICKET FROM PAYMENTS WHERE NAME = 'CB')"));
+        String receipt = job(caisse);
+        assertTrue(receipt.contains("TOTAL 20,00 €"), receipt);
     }
 
     @Test

@@ -50,14 +50,15 @@ public class popUpPaymentControllerTest {
         return ticket;
     }
 
-    private popUpPaymentController open(TicketInfo ticket, boolean separe) throws Exception {
+    /** The popup as the caisse opens it (wholeOrder), or as the table plan does */
+    private popUpPaymentController open(TicketInfo ticket, boolean separe, boolean wholeOrder) throws Exception {
         return TestApp.onFx(() -> {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/popUp_payment.fxml"));
             root = loader.load();
             Stage stage = new Stage();
             stage.setScene(new Scene(root));
             popUpPaymentController c = loader.getController();
-            c.init(app, separe, ticket.getTotal(), stage, null, null, null, false, ticket, true, false,
+            c.init(app, separe, ticket.getTotal(), stage, null, null, null, false, ticket, wholeOrder, false,
                     (DataLogicOrder) app.getBean("com.telvozo.dao.DataLogicOrder"));
             return c;
         });
@@ -82,7 +83,7 @@ public class popUpPaymentControllerTest {
     @Test
     public void cardThenCashWithChange() throws Exception {
         TicketInfo ticket = ticket();
-        popUpPaymentController c = open(ticket, false);
+        popUpPaymentController c = open(ticket, false, true);
         type("text_amount", "15");
         fire("CB");
         type("text_amount", "20");
@@ -106,7 +107,7 @@ public class popUpPaymentControllerTest {
     public void creditNoteCountsTowardTheTotal() throws Exception {
         TestApp.sql(app, "INSERT INTO TICKETS_AVOIR (CODE, AMOUNT, DATE_CREATION, DATE_EXPIRE, USED) VALUES "
                 + "('AVTEST', 8, NOW(), NOW() + INTERVAL 1 MONTH, 0), ('AVUSED', 8, NOW(), NOW() + INTERVAL 1 MONTH, 1)");
-        popUpPaymentController c = open(ticket(), false);
+        popUpPaymentController c = open(ticket(), false, true);
         type("text_avoir", "AVUSED");
         fire("Avoir");
         assertEquals("25,00 €", ((Label) root.lookup("#label_rest")).getText());
@@ -126,7 +127,7 @@ public class popUpPaymentControllerTest {
     @Test
     public void separePaysTheChosenUnitsOnly() throws Exception {
         TicketInfo ticket = ticket();
-        popUpPaymentController c = open(ticket, true);
+        popUpPaymentController c = open(ticket, true, false);
         TestApp.onFx(() -> { ((ListView) root.lookup("#list_lines")).getSelectionModel().select(0); return null; });
         fire("+1");
         assertEquals("10,00 €", ((Label) root.lookup("#label_total")).getText());
@@ -139,10 +140,36 @@ public class popUpPaymentControllerTest {
         assertEquals(1.0, lines.get(0).getUnits_paid(), 0.001);
         assertEquals(0.0, ticket.getLines().get(1).getUnits_paid(), 0.001);
         assertEquals(15.0, ticket.getTotal(), 0.001);
-        c = open(ticket, true);
+        c = open(ticket, true, false);
         fire("Annuler");
         assertEquals(Boolean.FALSE, c.getResult()[1]);
         assertEquals(Boolean.FALSE, c.getResult()[6]);
+    }
+
+    /** At the caisse the lines are paid in parts; "Valider" once every line is paid, the lines left as they are */
+    @Test
+    public void separeAtTheCaissePaysEveryLineInParts() throws Exception {
+        TicketInfo ticket = ticket();
+        popUpPaymentController c = open(ticket, true, true);
+        TestApp.onFx(() -> { ((ListView) root.lookup("#list_lines")).getSelectionModel().select(0); return null; });
+        fire("Toute la ligne");
+        type("text_amount", "10");
+        fire("Espèces");
+        fire("CB");
+        assertTrue(((Button) root.lookup("#btn_valid")).isDisabled(), "the Soda is not paid");
+        fire("Valider");
+        assertEquals(Boolean.FALSE, c.getResult()[1]);
+        TestApp.onFx(() -> { ((ListView) root.lookup("#list_lines")).getSelectionModel().select(1); return null; });
+        fire("Toute la ligne");
+        assertEquals("5,00 €", ((Label) root.lookup("#label_rest")).getText());
+        fire("CB");
+        fire("Valider");
+        Object[] r = c.getResult();
+        assertEquals(Boolean.TRUE, r[1]);
+        assertEquals(Boolean.TRUE, r[2]);
+        assertEquals(ticket.getLines(), r[3]);
+        assertEquals(3, ((List<PaymentInfo>) r[0]).size());
+        assertEquals(25.0, ticket.getTotal(), 0.001);
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.telvozo.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvozo.TestApp;
+import com.telvozo.basic.BasicException;
 import com.telvozo.pos.forms.JRootApp;
 import com.telvozo.pos.ticket.CategoryInfo;
 import com.telvozo.pos.ticket.ProductInfoExt;
@@ -115,6 +118,7 @@ public class DataLogicSalesCatalogueTest {
         product.setOrder_item(5);
         product.setSp(true);
         product.setEmp(false);
+        product.setCode("");
         ProductInfoExt stored = dlSales.addProduct(product);
 
         assertEquals("Salade", dlSales.getProductInfoById(stored.getID()).getName());
@@ -123,6 +127,9 @@ public class DataLogicSalesCatalogueTest {
         assertEquals(0.10, dlSales.getTaxById(stored.getTaxCategoryID()).getRate());
         assertTrue(names(dlSales.getProductCatalogType(1, "sp")).contains("Salade"));
         assertFalse(names(dlSales.getProductCatalogType(1, "emp")).contains("Salade"));
+        assertNotEquals(stored.getID(), dlSales.addProduct(product).getID(), "a second product without a code");
+        product.setCode("3017620422003");
+        assertThrows(BasicException.class, () -> dlSales.addProduct(product), "a code given stays unique");
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvozo.TestApp;
+import com.telvozo.basic.BasicException;
 import com.telvozo.beans.TicketAvoir;
 import com.telvozo.pos.forms.JRootApp;
 import com.telvozo.pos.payment.PaymentInfo;
@@ -167,6 +169,9 @@ public class DataLogicSalesTicketTest {
         dlSales.addPaymentTicket(stored, List.of(new PaymentInfo("CB", 8.0, 8.0)));
         dlSales.paidTicketAttente(stored, app.getInventoryLocation());
         assertEquals("pending", value("SELECT STATUS FROM TICKETS WHERE ID = '" + ticket.getId() + "'"), "lines are still due");
+        dlSales.updateTicket(stored, app.getInventoryLocation(), null, null);
+        assertEquals(ticket.getTotal(), Double.parseDouble(value("SELECT TOTAL FROM TICKETS WHERE ID = '" + ticket.getId() + "'")), 1e-9,
+                "the full total, whatever part is paid");
         assertFalse(available(4));
 
         stored = reload(4);
@@ -194,6 +199,10 @@ public class DataLogicSalesTicketTest {
         assertEquals("paid", value("SELECT STATUS FROM TICKETS WHERE ID = '" + ticket.getId() + "'"));
         assertTrue(ticket.getLines().stream().noneMatch(l -> l.getID() == -1));
         assertNull(dlSales.getEnteteByTicket("unknown"));
+        String lines = value("SELECT COUNT(*) FROM TICKETLINES WHERE TICKET = '" + ticket.getId() + "'");
+        assertThrows(BasicException.class, () -> dlSales.saveTicket(ticket, app.getInventoryLocation(), 0, true), "paid twice");
+        assertEquals(lines, value("SELECT COUNT(*) FROM TICKETLINES WHERE TICKET = '" + ticket.getId() + "'"), "the paid ticket stays whole");
+        assertEquals("Restaurant", dlSales.getEnteteByTicket(ticket.getId()).getCompany());
         dlSales.saveNbrLines(ticket.getId(), 25);
         assertEquals("25", value("SELECT NBR_LINES FROM TICKETS WHERE ID = '" + ticket.getId() + "'"));
     }

@@ -455,7 +455,7 @@ public class CatalogueController {
 	}
 
 	public void decreaseQtt() {
-		if (currentLine.getMultiply() > 2) {
+		if (currentLine.getMultiply() > 1) {
 			currentLine.setMultiply(currentLine.getMultiply() - 1);
 			qtt.setText(currentLine.printMultiply());
 		}

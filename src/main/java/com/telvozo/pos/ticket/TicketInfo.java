@@ -271,6 +271,17 @@ public class TicketInfo implements Serializable, Cloneable {
         return Math.min(discount, getRealTotal());
     }
 
+    /** The total of the whole order, its lines less its discount, whatever part is paid */
+    public double getFullTotal() {
+        double total = 0.0;
+        for (TicketLineInfo line : m_aLines) {
+            if (!line.isNext()) {
+                total += line.getValue();
+            }
+        }
+        return total - ("pourcentage".equals(typeDiscount) ? total * discount / 100.0 : Math.min(discount, total));
+    }
+
     /** The amount due, the order discount taken off */
     public double getTotal() {
         return getRealTotal() - getDiscountAmount();

@@ -77,6 +77,12 @@ public class KioskTest {
         press("Double");
         assertEquals("Total : 11,00 €", total());
 
+        press("Double\nX1");
+        press("+");
+        press("-");
+        Scene line = screen();
+        assertEquals("1", TestApp.onFx(() -> ((Label) line.lookup("#qtt")).getText()), "− brings 2 back to 1");
+        press("Terminer");
         press("Cheese");
         press("Suivant");
         assertEquals("Total : 11,00 €", total(), "a sauce is required");
