@@ -232,7 +232,7 @@ public class PrinterHelper {
             if (line.isNext()) {
                 continue;
             }
-            String name = line.printMultiply() + " " + line.getProductName() + (line.getName_sizeProduct() != null ? " " + line.getName_sizeProduct() : "");
+            String name = line.printMultiply() + " " + line.getProductName() + (line.getSizeProduct() != null ? " " + line.getSizeProduct() : "");
             ticket.amount(name, Formats.CURRENCY.formatValue(line.getPrice() * line.getMultiply()));
             for (String option : options(line, null)) {
                 ticket.line("   " + option);
@@ -258,11 +258,13 @@ public class PrinterHelper {
 
     private void taxes(Ticket ticket, TicketInfo order) {
         Map<Double, double[]> taxes = new TreeMap<>();
+        // the order discount shared across the rates
+        double share = order.getRealTotal() > 0 ? order.getTotal() / order.getRealTotal() : 1;
         for (TicketLineInfo line : order.getLines()) {
             if (!line.isNext()) {
                 double[] amounts = taxes.computeIfAbsent(line.getTaxRate(), rate -> new double[2]);
-                amounts[0] += line.getHtAmount();
-                amounts[1] += line.getTaxAmount();
+                amounts[0] += line.getHtAmount() * share;
+                amounts[1] += line.getTaxAmount() * share;
             }
         }
         ticket.line("TVA        HT          TVA");
@@ -419,7 +421,7 @@ public class PrinterHelper {
     private void kitchenLine(Ticket ticket, TicketLineInfo line, PrinterInfo printer, String mark, boolean displayQuantity, boolean separateOptions) {
         ticket.write(ESCPOS.BOLD_ON).write(ESCPOS.SIZE_DOUBLE)
                 .line(mark + (displayQuantity ? line.printMultiply() + " " : "") + line.getProductName()
-                        + (line.getName_sizeProduct() != null ? " " + line.getName_sizeProduct() : ""))
+                        + (line.getSizeProduct() != null ? " " + line.getSizeProduct() : ""))
                 .write(ESCPOS.SIZE_NORMAL).write(ESCPOS.BOLD_OFF);
         kitchenOptions(ticket, options(line, null), "   ", separateOptions);
         for (ProductTicket product : line.getListProducts()) {
@@ -441,7 +443,7 @@ public class PrinterHelper {
         String next = null;
         for (TicketLineInfo line : lines) {
             if (line.isNext()) {
-                next = printed ? line.getNextRetourn() : null;
+                next = printed ? (line.getNextRetourn() != null ? line.getNextRetourn() : "---------Faire Suivre-------------") : null;
             } else if (!line.isDiver() && goesTo(line, printer)) {
                 if (next != null) {
                     ticket.center(next);

@@ -123,6 +123,9 @@ public class PrinterHelperTest {
     @Test
     public void receiptWithTaxesPaymentsAndDrawer() throws Exception {
         TicketInfo ticket = order();
+        ticket.getLine(0).setSizeProduct("Grande");
+        ticket.getLine(0).setName_sizeProduct("size3");
+        ticket.setDiscount(3.0);
         ticket.getPayments().add(new PaymentInfo("Espece", ticket.getTotal(), 50.0));
         PrinterHelper printer = new PrinterHelper();
         printer.printCaisseTickets(42, ticket, entete(ticket), true);
@@ -130,7 +133,8 @@ public class PrinterHelperTest {
         byte[] job = job(CAISSE);
         String receipt = new String(job, Charset.forName("IBM00858"));
         for (String expected : new String[]{"Chez Léon", "SIRET : 12345678900012", "Bienvenue", "Commande N° 42", "Table 7", "2 Burger", "+ Bacon",
-            "sans Oignons", "> Limonade", "Offert", "TOTAL 33,00 €", "10.0 %", "Espece", "Rendu", "17,00 €", "Merci de votre visite"}) {
+            "sans Oignons", "> Limonade", "Offert", "TOTAL 30,00 €", "10.0 %", "Espece", "Rendu", "20,00 €", "Merci de votre visite",
+            "2 Burger Grande", "27,27 €     2,73 €"}) {
             assertTrue(receipt.contains(expected), expected + " in\n" + receipt);
         }
         assertTrue(receipt.contains("\u001Bp\u0000"), "the drawer opens");
@@ -140,10 +144,13 @@ public class PrinterHelperTest {
     @Test
     public void kitchenTicketForEachPrinterWithItsLines() throws Exception {
         TicketInfo ticket = order();
+        ticket.getLine(1).setNextRetourn(null);
+        ticket.getLine(0).setSizeProduct("Grande");
+        ticket.getLine(0).setName_sizeProduct("size3");
         new PrinterHelper().printKitchenTickets(ticket, "Sur Place", List.of(cuisine, bar), ticket.getLines(), true, true, true, true, false);
 
         String kitchen = text(CUISINE);
-        assertTrue(kitchen.contains("2 Burger") && kitchen.contains("+ Bacon") && kitchen.contains("sans Oignons"), kitchen);
+        assertTrue(kitchen.contains("2 Burger Grande") && kitchen.contains("+ Bacon") && kitchen.contains("sans Oignons"), kitchen);
         assertTrue(kitchen.contains("Faire Suivre") && kitchen.contains("> Steak frites") && kitchen.contains("N° 42") && kitchen.contains("Table 7"), kitchen);
         assertFalse(kitchen.contains("Limonade") || kitchen.contains("Café"), kitchen);
         String drinks = text(BAR);
