@@ -52,19 +52,13 @@ public class JCaissePanel extends JPanel implements JPanelView {
             if (AppLocal.ticket != null) {
                 controller.loadTicketMAJ();
                 controller.loadTableMAJ();
-                if (AppLocal.Client_ID != -1) {
-                    controller.loadCustomer();
-                    AppLocal.Client_ID = -1;
-                }
+                loadChosenCustomer();
             } else if (AppLocal.ticketLV != null) {
                 controller.loadTicketMAJLV();
             } else if (AppLocal.demandeLivraison) {
                 controller.loadLV();
             } else {
-                if (AppLocal.Client_ID != -1) {
-                    controller.loadCustomer();
-                    AppLocal.Client_ID = -1;
-                }
+                loadChosenCustomer();
                 controller.loadTable();
                 if (AppLocal.ticketSP != null && AppLocal.table != null) {
                     // the order that waited for its table is saved on it
@@ -73,5 +67,13 @@ public class JCaissePanel extends JPanel implements JPanelView {
                 }
             }
         });
+    }
+
+    /** The customer chosen in the search, set on the ticket of the caisse */
+    private void loadChosenCustomer() {
+        if (AppLocal.Client_ID != -1) {
+            controller.loadCustomer();
+            AppLocal.Client_ID = -1;
+        }
     }
 }

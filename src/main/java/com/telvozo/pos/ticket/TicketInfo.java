@@ -265,10 +265,12 @@ public class TicketInfo implements Serializable, Cloneable {
 
     /** The amount of the order discount */
     public double getDiscountAmount() {
-        if ("pourcentage".equals(typeDiscount)) {
-            return getRealTotal() * discount / 100.0;
-        }
-        return Math.min(discount, getRealTotal());
+        return discountOf(getRealTotal());
+    }
+
+    /** The order discount on the amount given: a percentage of it, or the amount of the discount at most the amount */
+    private double discountOf(double total) {
+        return "pourcentage".equals(typeDiscount) ? total * discount / 100.0 : Math.min(discount, total);
     }
 
     /** The total of the whole order, its lines less its discount, whatever part is paid */
@@ -279,7 +281,7 @@ public class TicketInfo implements Serializable, Cloneable {
                 total += line.getValue();
             }
         }
-        return total - ("pourcentage".equals(typeDiscount) ? total * discount / 100.0 : Math.min(discount, total));
+        return total - discountOf(total);
     }
 
     /** The amount due, the order discount taken off */
