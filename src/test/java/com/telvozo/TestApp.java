@@ -183,6 +183,7 @@ public class TestApp {
     /** Presses the first visible button of the scene whose text, or the text of its graphic, starts with the given one */
     public static void press(Scene in, String text) throws Exception {
         onFx(() -> {
+            in.getRoot().applyCss(); // the skins (a scroll pane's content) that the next pulse would build
             for (Node node : in.getRoot().lookupAll(".button")) {
                 String label = ((Labeled) node).getText();
                 if ((label == null || label.isEmpty()) && ((Button) node).getGraphic() instanceof Parent) {
