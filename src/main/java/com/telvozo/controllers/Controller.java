@@ -102,6 +102,8 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.sql.SQLException;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -139,7 +141,6 @@ public class Controller {
 	private DataLogicDK dlDK;
 	private int quantity;
 	private TicketInfo ticket; // ticket that we work
-	TicketInfo tikcetToSendToPrinter;
 	private DataLogicSales dlSales;
 	private DataLogicItems dlItems;
 	private DataLogicOrder dlOrders;
@@ -393,6 +394,7 @@ public class Controller {
 	protected List<PrinterInfo> printers;
 	protected List<PrinterInfo> printersLabel;
 	private List<TicketLineInfo> productToSend;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private ObservableList observableList;
 	private List<HBoxCell> m_listItems;
 	protected String typeDisplay;
@@ -1047,11 +1049,13 @@ public class Controller {
             gridPane.getChildren().clear();
             gridPane.add(button_livraison, 0, 0);
 
-            btn_address_client.setText(customer.getPhone() + "\n"
-                            + customer.getName() + "\n"
-                            + address.getAddress() + "\n"
-                            + address.getZipCode() + " "
-                            + address.getCity());  
+            if (customer != null && address != null) {
+                btn_address_client.setText(customer.getPhone() + "\n"
+                                + customer.getName() + "\n"
+                                + address.getAddress() + "\n"
+                                + address.getZipCode() + " "
+                                + address.getCity());
+            }
 
             if (button_sp.getStyleClass().contains("type_order_selected")) {
                 button_sp.getStyleClass().remove("type_order_selected");
@@ -1101,9 +1105,6 @@ public class Controller {
             new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        Platform.runLater(new Runnable() {
-                                                            @Override
-                                                            public void run() {
                                                                 String duration = null;
                                                                 try {
                                                                 if ( address != null && address.getAddress() != null && !address.getAddress().isEmpty()  && AppLocal.addressResto != null) {
@@ -1114,9 +1115,12 @@ public class Controller {
                                                                 } catch (NumberFormatException e) {
                                                                 
                                                                 }
-
-                                                                if (duration != null && !"error".equals(duration)) {
-                                                                    btn_trajet.setText("Trajet " + duration);
+                                                        final String trajet = duration;
+                                                        Platform.runLater(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                if (trajet != null && !"error".equals(trajet)) {
+                                                                    btn_trajet.setText("Trajet " + trajet);
                                                                 }
 
                                                             }
@@ -2160,7 +2164,7 @@ public class Controller {
                                         optionToAdd.add(supplementMulltiple);
 
                                         try {
-                                            buttonTransition(product,quantity, price, listChoiceIngredient, optionToAdd, product.isMenu(),listProducts,sizeProduct,name_sizeProduct,(int) discountVal,note,labelDiscount);
+                                            buttonTransition(product,quantity, price, listChoiceIngredient, optionToAdd, product.isMenu(),listProducts,sizeProduct,name_sizeProduct,discountVal,note,labelDiscount);
                                         } catch (BasicException ex) {
                                             LogToFile.log("sever", null, ex);
                                         }
@@ -2171,7 +2175,7 @@ public class Controller {
                                     optionToAdd.add(optionMultiple);
 
                                     try {
-                                        buttonTransition(product,quantity, price, listChoiceIngredient, optionToAdd, product.isMenu(),listProducts,sizeProduct,name_sizeProduct,(int) discountVal,note,labelDiscount);
+                                        buttonTransition(product,quantity, price, listChoiceIngredient, optionToAdd, product.isMenu(),listProducts,sizeProduct,name_sizeProduct,discountVal,note,labelDiscount);
                                     } catch (BasicException ex) {
                                         LogToFile.log("sever", null, ex);
                                     }
@@ -2181,7 +2185,7 @@ public class Controller {
 
                         }else{
                             try {
-                                buttonTransition(product,quantity, price, listChoiceIngredient, listChoiceSupplement, product.isMenu(),listProducts,sizeProduct,name_sizeProduct,(int) discountVal,note,labelDiscount);
+                                buttonTransition(product,quantity, price, listChoiceIngredient, listChoiceSupplement, product.isMenu(),listProducts,sizeProduct,name_sizeProduct,discountVal,note,labelDiscount);
                             } catch (BasicException ex) {
                                 LogToFile.log("sever", null, ex);
                             }
@@ -2269,7 +2273,7 @@ public class Controller {
 
     }
 
-    protected void buttonTransition(ProductInfoExt prod, double quantity, double price, List<ItemOrderInfo> listIngredients, List<OptionItemOrder> listSupplements, Boolean menu, List<ProductTicket> listProducts, String sizeProduct, String name_sizeProduct, int discount, String note, String labelDiscount) throws BasicException {
+    protected void buttonTransition(ProductInfoExt prod, double quantity, double price, List<ItemOrderInfo> listIngredients, List<OptionItemOrder> listSupplements, Boolean menu, List<ProductTicket> listProducts, String sizeProduct, String name_sizeProduct, double discount, String note, String labelDiscount) throws BasicException {
         int exist = 0;
         int index = -1;
         int j = 0;
@@ -2286,7 +2290,7 @@ public class Controller {
                 }
                 if (exist == 1 && line.getListIngredients().size() == 0 && line.getListIngredients().size() == listIngredients.size()
                         && line.getListSupplements().size() == 0 && line.getListSupplements().size() == listSupplements.size()
-                        && line.getListProducts().size() == 0 && line.getListProducts().size() == listProducts.size() && line.getSizeProduct() == sizeProduct) {
+                        && line.getListProducts().size() == 0 && line.getListProducts().size() == listProducts.size() && Objects.equals(line.getSizeProduct(), sizeProduct)) {
                     index = j;
                     break;
                 } else {
@@ -2348,7 +2352,7 @@ public class Controller {
                             exist = 0;
                         }
                         if (exist == 1 && line.getListIngredients().size() == listIngredients.size() && line.getListSupplements().size() == listSupplements.size()
-                                && line.getListProducts().size() == listProducts.size() && line.getSizeProduct() == sizeProduct) {
+                                && line.getListProducts().size() == listProducts.size() && Objects.equals(line.getSizeProduct(), sizeProduct)) {
                             index = j;
                         }
                     }
@@ -3276,9 +3280,11 @@ public class Controller {
 
                 final EnteteInfo enteteTicket = dlSales.getEnteteByTicket(ticket.getId());
 
-                tikcetToSendToPrinter = (TicketInfo) ticket.clone();
+                final TicketInfo tikcetToSendToPrinter = (TicketInfo) ticket.clone();
+                final List<PrinterInfo> printersToSend = new ArrayList<>(printers);
+                final List<TicketLineInfo> linesToSend = new ArrayList<>(productToSend);
 
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -3292,11 +3298,16 @@ public class Controller {
                 });
 
                 final PrinterHelper printer = new PrinterHelper();
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         Decreaser.getInstance(dlSales, tikcetToSendToPrinter.getId(), "TICKET", tikcetToSendToPrinter.getNumero_order());
                         printer.printCaisseTickets(tikcetToSendToPrinter.getNumero_order(), tikcetToSendToPrinter, enteteTicket, openDrawer);
+                        try {
+                            dlSales.saveNbrLines(tikcetToSendToPrinter.getId(), printer.getNombreLignesInCammande());
+                        } catch (BasicException ex) {
+                            LogToFile.log("sever", null, ex);
+                        }
 
                         printLabel(tikcetToSendToPrinter);
 
@@ -3311,20 +3322,19 @@ public class Controller {
                             }
                         }
                         if (printKitchen) {
-                            printKitchen(type, tikcetToSendToPrinter);
+                            printKitchen(type, tikcetToSendToPrinter, printersToSend, linesToSend);
                         }
                     }
                 });
-                dlSales.saveNbrLines(ticket.getId(), printer.getNombreLignesInCammande());
 
                 if ((m_App.getProperties().getProperty("print.avoir") == null) || (("yes").equals(m_App.getProperties().getProperty("print.avoir")))) {
                     for (final PaymentInfo paymentInfo : ticket.getPayments()) {
 
                         if (paymentInfo.getName().equals("Avoir") && paymentInfo.getTotal() < 0) {
-                            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                            executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Decreaser.getInstance(dlSales, ticket.getId(), "Ticket Avoir", ticket.getNumero_order());
+                                    Decreaser.getInstance(dlSales, tikcetToSendToPrinter.getId(), "Ticket Avoir", tikcetToSendToPrinter.getNumero_order());
                                     printer.printAvoir(-1 * paymentInfo.getTotal(), enteteTicket, avoirService.addTicketAvoir(paymentInfo.getTotal(), avoirService.getDateExpire()));
                                 }
                             });
@@ -3393,8 +3403,8 @@ public class Controller {
                     serveur = true;
                 }
                 dlSales.saveTicketAttente(ticket, m_App.getInventoryLocation(), serveur);
-                tikcetToSendToPrinter = (TicketInfo) ticket.clone();
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                final TicketInfo tikcetToSendToPrinter = (TicketInfo) ticket.clone();
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -3406,7 +3416,7 @@ public class Controller {
                     }
                 });
 
-                printKitchen(type, ticket);
+                printKitchen(type, ticket, printers, productToSend);
 
                 printLabel(ticket);
                 loadAfterAddOrder();
@@ -3422,7 +3432,7 @@ public class Controller {
 
     public void loadAfterSave() {
         prepareTicketCuisine();
-        printKitchen(ticket.getType(), ticket);
+        printKitchen(ticket.getType(), ticket, printers, productToSend);
         printLabel(ticket);
         initTicket();
         loadPanier();
@@ -3923,7 +3933,7 @@ public class Controller {
 
     // ========== Methode printKitchen ==========
 
-    public void printKitchen(String type, TicketInfo ticket) {
+    public void printKitchen(String type, TicketInfo ticket, List<PrinterInfo> printers, List<TicketLineInfo> productToSend) {
         ticket.setType(type);
         com.telvozo.pos.printer.PrinterHelper printer = new com.telvozo.pos.printer.PrinterHelper();
 
@@ -3936,7 +3946,7 @@ public class Controller {
 
     // ========== Methode printLabel ==========
 
-    public void printLabel(TicketInfo ticket) {
+    public synchronized void printLabel(TicketInfo ticket) {
 
 
         prepareLabel(ticket);
@@ -4000,7 +4010,7 @@ public class Controller {
                 dlSales.updateTicket(ticket, m_App.getInventoryLocation(), null, m_App.getAppUserView().getUser());
 
                 TicketInfo ticketToPrinter = (TicketInfo) ticket.clone();
-                java.util.concurrent.Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
 
                     @Override
                     public void run() {
@@ -4057,7 +4067,7 @@ public class Controller {
                 dlSales.updateTicket(ticket, m_App.getInventoryLocation(), null, m_App.getAppUserView().getUser());
 
                 TicketInfo ticketToPrinter = (TicketInfo) ticket.clone();
-                java.util.concurrent.Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
 
                     @Override
                     public void run() {
@@ -4642,8 +4652,10 @@ public class Controller {
                 ticket.setModePayment(modePayment);
 
                 final TicketInfo ticketToPrinter = (TicketInfo) ticket.clone();
+                final List<PrinterInfo> printersToSend = new ArrayList<>(printers);
+                final List<TicketLineInfo> linesToSend = new ArrayList<>(productToSend);
 
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -4656,13 +4668,13 @@ public class Controller {
 
                     }
                 });
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         PrinterHelper printer = new PrinterHelper();
                         Decreaser.getInstance(dlSales, ticketToPrinter.getId(), "Ticket Livraison", ticketToPrinter.getNumero_order());
                         printer.printLivraisonTickets(ticketToPrinter.getNumero_order(), ticketToPrinter, address, livreur, "", entetTicket);
-                        printKitchen("En livraison", ticketToPrinter);
+                        printKitchen("En livraison", ticketToPrinter, printersToSend, linesToSend);
                     }
                 });
 
@@ -4703,8 +4715,10 @@ public class Controller {
                 ticket.setModePayment(modePayment);
 
                 final TicketInfo ticketToPrinter = (TicketInfo) ticket.clone();
+                final List<PrinterInfo> printersToSend = new ArrayList<>(printers);
+                final List<TicketLineInfo> linesToSend = new ArrayList<>(productToSend);
 
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -4717,13 +4731,13 @@ public class Controller {
 
                     }
                 });
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         PrinterHelper printer = new PrinterHelper();
                         Decreaser.getInstance(dlSales, ticketToPrinter.getId(), "Ticket Livraison", ticketToPrinter.getNumero_order());
                         printer.printLivraisonTickets(ticketToPrinter.getNumero_order(), ticketToPrinter, address, livreur, "", enteteTicket);
-                        printKitchen("En livraison", ticketToPrinter);
+                        printKitchen("En livraison", ticketToPrinter, printersToSend, linesToSend);
                     }
                 });
 
@@ -4777,7 +4791,7 @@ public class Controller {
             new NotifyWindow(new JFrame(), NotifyType.WARNING_NOTIFICATION, "Merci de configurer votre adresse de restaurant dans paramètres.", 1500, NPosition.CENTER);
         }
 
-        if (lat != 0.0 && lon != 0.0 && AppLocal.lat != null && AppLocal.lon != null
+        if (lat != 0.0 && lon != 0.0 && AppLocal.lat != null && !AppLocal.lat.isEmpty() && AppLocal.lon != null && !AppLocal.lon.isEmpty()
                 && address.getAddress() != null && !address.getAddress().isEmpty() 
                 && AppLocal.addressResto!=null) {
            

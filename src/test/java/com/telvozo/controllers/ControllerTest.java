@@ -11,6 +11,9 @@ import com.telvozo.pos.ticket.ProductTicket;
 import com.telvozo.pos.ticket.TicketInfo;
 import com.telvozo.pos.ticket.TicketLineInfo;
 import com.telvozo.qrcode.QrCodeHelper;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -46,7 +49,8 @@ public class ControllerTest {
         TestApp.sql(app, "INSERT INTO CATEGORIES (ID, NAME, ORDERCATEGORY) VALUES (1, 'Burgers', 0), (2, 'Carte', 1)",
                 "INSERT INTO PRINTERS (ID, NAME, IP, TYPE) VALUES (1, 'Caisse', '127.0.0.71', 'caisse'), (2, 'Cuisine', '127.0.0.72', 'cuisine')",
                 "INSERT INTO PRODUCTS (ID, NAME, CATEGORY, PRICESELL, TAXCAT, ORDER_ITEM, PRINTER, DIFFERENT_PRICE, PRICE_SP, PRICE_EMP) VALUES "
-                + "(1, 'Cheese', 1, 8.5, 2, 0, 2, 1, 9.0, 8.0), (2, 'Double', 1, 11, 2, 1, 2, 0, 0, 0)");
+                + "(1, 'Cheese', 1, 8.5, 2, 0, 2, 1, 9.0, 8.0), (2, 'Double', 1, 11, 2, 1, 2, 0, 0, 0), (3, 'Wrap', 1, 8, 2, 2, 2, 0, 0, 0)",
+                "INSERT INTO INGREDIENTS (ID, NAME) VALUES (1, 'Oignons')", "INSERT INTO PRODUCT_INGREDIENTS (PRODUCT, INGREDIENT) VALUES (3, 1)");
         StringBuilder carte = new StringBuilder("INSERT INTO PRODUCTS (NAME, CATEGORY, PRICESELL, TAXCAT, ORDER_ITEM) VALUES ");
         for (int i = 0; i < 48; i++) {
             carte.append(i == 0 ? "" : ", ").append("('Plat ").append(i).append("', 2, 10, 2, ").append(i).append(")");
@@ -160,6 +164,36 @@ public class ControllerTest {
         assertEquals("2", value("SELECT COUNT(*) FROM PAYMENTS WHERE TICKET IN (SELECT TICKET FROM PAYMENTS WHERE NAME = 'CB')"));
         String receipt = job(caisse);
         assertTrue(receipt.contains("TOTAL 20,00 €"), receipt);
+    }
+
+    /** The receipt printer is slow (its queue full): the second order is paid while the first is printing */
+    @Test
+    public void eachPrintThreadPrintsItsOwnOrder() throws Exception {
+        try (ServerSocket slow = new ServerSocket(9100, 1, InetAddress.getByName("127.0.0.73"));
+                Socket first = new Socket("127.0.0.73", 9100); Socket second = new Socket("127.0.0.73", 9100)) {
+            TestApp.sql(app, "UPDATE PRINTERS SET IP = '127.0.0.73' WHERE ID = 1");
+            press("Burgers");
+            press("Double");
+            press("Espèces");
+            press("Burgers");
+            press("Cheese");
+            press("Espèces");
+            String kitchen = job(cuisine) + job(cuisine);
+            assertTrue(kitchen.contains("1 Double") && kitchen.contains("1 Cheese"), kitchen);
+        } finally {
+            TestApp.sql(app, "UPDATE PRINTERS SET IP = '127.0.0.71' WHERE ID = 1");
+        }
+    }
+
+    /** A line discount of 12.5 % given in the options popup */
+    @Test
+    public void lineDiscountFromTheOptionsPopup() throws Exception {
+        press("Burgers");
+        press("Wrap");
+        Scene options = popup();
+        TestApp.onFx(() -> { ((TextField) options.lookup("#text_discount")).setText("12.5"); return null; });
+        press(options, "Valider");
+        assertEquals("Total : 7,00 €", total());
     }
 
     @Test
