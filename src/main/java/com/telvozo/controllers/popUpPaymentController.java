@@ -245,13 +245,13 @@ public class popUpPaymentController {
         refresh();
     }
 
-    /** The amount due is covered; at the caisse, split, every line is chosen */
+    /** The amount due is covered (nothing is due under a 100 % discount); at the caisse, split, every line is chosen */
     private boolean payable() {
         boolean allChosen = true;
         for (TicketLineInfo line : list_lines.getItems()) {
             allChosen &= chosen.getOrDefault(line, 0.0) >= left(line);
         }
-        return due() > 0 && rest() <= 0 && (!separe || !wholeOrder || allChosen);
+        return (due() > 0 || discount != null) && rest() <= 0 && (!separe || !wholeOrder || allChosen);
     }
 
     public void validate() {

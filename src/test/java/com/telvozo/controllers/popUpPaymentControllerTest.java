@@ -103,6 +103,18 @@ public class popUpPaymentControllerTest {
         assertEquals(Boolean.TRUE, r[6]);
     }
 
+    /** A 100 % discount leaves nothing to pay: the order is validated without a payment */
+    @Test
+    public void fullDiscountValidatesWithoutPayment() throws Exception {
+        popUpPaymentController c = open(ticket(), false, true);
+        type("text_discount", "100");
+        fire("Appliquer la remise");
+        fire("Valider");
+        Object[] r = c.getResult();
+        assertEquals(Boolean.TRUE, r[1]);
+        assertEquals(100.0, r[4]);
+    }
+
     @Test
     public void creditNoteCountsTowardTheTotal() throws Exception {
         TestApp.sql(app, "INSERT INTO TICKETS_AVOIR (CODE, AMOUNT, DATE_CREATION, DATE_EXPIRE, USED) VALUES "
