@@ -417,6 +417,11 @@ public class PrinterHelper {
                 || line.getListProducts().stream().anyMatch(product -> product.getPrinterID() == printer.getId());
     }
 
+    /** Whether the dish of the menu goes to the printer: the line's own printer, or the dish's */
+    private static boolean goesTo(TicketLineInfo line, ProductTicket product, PrinterInfo printer) {
+        return printer == null || line.getPrinterID() == printer.getId() || product.getPrinterID() == printer.getId();
+    }
+
     /** The line as the kitchen of the printer makes it, with the dishes of the menu that go there */
     private void kitchenLine(Ticket ticket, TicketLineInfo line, PrinterInfo printer, String mark, boolean displayQuantity, boolean separateOptions) {
         ticket.write(ESCPOS.BOLD_ON).write(ESCPOS.SIZE_DOUBLE)
@@ -425,7 +430,7 @@ public class PrinterHelper {
                 .write(ESCPOS.SIZE_NORMAL).write(ESCPOS.BOLD_OFF);
         kitchenOptions(ticket, options(line, null), "   ", separateOptions);
         for (ProductTicket product : line.getListProducts()) {
-            if (printer == null || line.getPrinterID() == printer.getId() || product.getPrinterID() == printer.getId()) {
+            if (goesTo(line, product, printer)) {
                 ticket.line("   > " + (product.getNumberProduct() > 1 ? product.getNumberProduct() + " " : "") + product.getNameProduct());
                 kitchenOptions(ticket, options(line, product), "      ", separateOptions);
             }
@@ -482,14 +487,20 @@ public class PrinterHelper {
                     ticket.write(ESCPOS.BOLD_ON).line("MODIFIE " + line.printMultiply() + " " + line.getProductName()).write(ESCPOS.BOLD_OFF);
                     kitchenOptions(ticket, options(line, null), "   ", separateOptions);
                     for (ProductTicket product : line.getListNew()) {
-                        ticket.line("   + " + product.getNameProduct());
+                        if (goesTo(line, product, printer)) {
+                            ticket.line("   + " + product.getNameProduct());
+                        }
                     }
                     for (ProductTicket product : line.getListUpdate()) {
-                        ticket.line("   * " + product.getNameProduct());
-                        kitchenOptions(ticket, options(line, product), "      ", separateOptions);
+                        if (goesTo(line, product, printer)) {
+                            ticket.line("   * " + product.getNameProduct());
+                            kitchenOptions(ticket, options(line, product), "      ", separateOptions);
+                        }
                     }
                     for (ProductTicket product : line.getListDelete()) {
-                        ticket.line("   - " + product.getNameProduct() + " (annulé)");
+                        if (goesTo(line, product, printer)) {
+                            ticket.line("   - " + product.getNameProduct() + " (annulé)");
+                        }
                     }
                 } else {
                     kitchenLine(ticket, line, printer, "NOUVEAU ", true, separateOptions);

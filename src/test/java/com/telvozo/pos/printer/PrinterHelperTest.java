@@ -164,13 +164,17 @@ public class PrinterHelperTest {
         ticket.getLine(0).setTypeUpdate("add");
         ticket.getLine(2).setTypeUpdate("update");
         ticket.getLine(2).getListDelete().add(ticket.getLine(2).getListProducts().get(0));
+        ticket.getLine(2).getListNew().add(new ProductTicket(2, "Boisson", 9, "Soda", 1, 0.5, bar.getId(), 1, null, null));
         TicketLineInfo removed = line("Salade", 1, 7.0, cuisine.getId());
-        new PrinterHelper().printKitchenTicketsMAJ1(ticket, "Sur Place", List.of(cuisine), List.of(ticket.getLine(0), ticket.getLine(2)),
+        new PrinterHelper().printKitchenTicketsMAJ1(ticket, "Sur Place", List.of(cuisine, bar), List.of(ticket.getLine(0), ticket.getLine(2)),
                 List.of(removed), false, false, true, false);
 
         String kitchen = text(CUISINE);
         assertTrue(kitchen.contains("MODIFICATION") && kitchen.contains("NOUVEAU 2 Burger") && kitchen.contains("- Steak frites (annulé)")
                 && kitchen.contains("ANNULE 1 Salade"), kitchen);
+        assertFalse(kitchen.contains("Soda"), "the bar's dish: " + kitchen);
+        String drinks = text(BAR);
+        assertTrue(drinks.contains("+ Soda") && !drinks.contains("Steak"), drinks);
     }
 
     @Test
