@@ -8,7 +8,6 @@ import com.telvozo.pos.printer.PrinterHelper;
 import com.telvozo.pos.ticket.EnteteInfo;
 import com.telvozo.pos.ticket.TicketInfo;
 import com.telvozo.pos.util.LogToFile;
-import java.util.concurrent.Executors;
 import javafx.fxml.FXML;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
@@ -48,10 +47,10 @@ public class popUpInvoiceController {
         DataLogicSales dlSales = (DataLogicSales) app.getBean("com.telvozo.dao.DataLogicSales");
         try {
             EnteteInfo entete = dlSales.getEnteteByTicket(ticket.getId());
-            Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 Decreaser.getInstance(dlSales, ticket.getId(), "FACTURE", ticket.getNumero_order());
                 new PrinterHelper().printFacture(ticket, entete, customer);
-            });
+            }).start();
             stage.close();
         } catch (BasicException ex) {
             LogToFile.log("sever", null, ex);

@@ -10,7 +10,6 @@ import com.telvozo.pos.ticket.EnteteInfo;
 import com.telvozo.pos.ticket.TicketInfo;
 import com.telvozo.pos.util.LogToFile;
 import java.text.SimpleDateFormat;
-import java.util.concurrent.Executors;
 import javafx.fxml.FXML;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
@@ -54,10 +53,10 @@ public class popUpPrint {
         DataLogicSales dlSales = (DataLogicSales) app.getBean("com.telvozo.dao.DataLogicSales");
         try {
             EnteteInfo entete = dlSales.getEnteteByTicket(ticket.getId());
-            Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 Decreaser.getInstance(dlSales, ticket.getId(), "TICKET", ticket.getNumero_order());
                 new PrinterHelper().printRappelTickets(ticket.getNumero_order(), ticket, entete, 0L);
-            });
+            }).start();
             stage.close();
         } catch (BasicException ex) {
             LogToFile.log("sever", null, ex);
