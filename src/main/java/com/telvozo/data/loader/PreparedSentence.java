@@ -32,7 +32,12 @@ public class PreparedSentence {
     private PreparedStatement prepare(Object params) throws SQLException, BasicException {
         PreparedStatement ps = m_s.getConnection().prepareStatement(m_sentence);
         if (m_SerWrite != null && params != null) {
-            m_SerWrite.writeValues(ps, params);
+            try {
+                m_SerWrite.writeValues(ps, params);
+            } catch (BasicException e) {
+                ps.close();
+                throw e;
+            }
         }
         return ps;
     }
