@@ -145,6 +145,7 @@ public class JPanelLVClient extends JPanel implements JPanelView {
                 field.setText("");
             }
         } catch (Exception ex) {
+            m_jMessage.setText("L'enregistrement a échoué.");
             LogToFile.log("sever", null, ex);
         }
     }
