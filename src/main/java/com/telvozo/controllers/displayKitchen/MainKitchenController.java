@@ -137,7 +137,7 @@ public class MainKitchenController extends UnicastRemoteObject implements AddOrd
                 @Override
               public void updateItem(OrderKitchenView item, boolean empty) {
                 super.updateItem(item, empty);
-                    
+                    getStyleClass().removeAll("bg_1bbc9b", "border_89d3d6", "top_border", "bg-ebeff2", "bg-white");
                     if (item != null) {
                         super.setStyle("");
                         if(!item.getNum_order().isEmpty() && item.getFinished()) {
@@ -170,7 +170,7 @@ public class MainKitchenController extends UnicastRemoteObject implements AddOrd
 			@Override
 			public void changed(ObservableValue observableValue,Object oldValue, Object newValue) {
                             if (orders.getSelectionModel().getSelectedIndex() != -1) {
-				int row = orders.getSelectionModel().getSelectedIndex();
+				int row = items.indexOf(orders.getSelectionModel().getSelectedItem());
 				if (row != -1) {
 					currentLine = lines.get(row);
 				}
@@ -183,7 +183,7 @@ public class MainKitchenController extends UnicastRemoteObject implements AddOrd
 			public void handle(KeyEvent t) {
                             if (t.getCode() == KeyCode.ENTER) {
 				if (orders.getSelectionModel().getSelectedIndex() != -1) {
-                                    int row = orders.getSelectionModel().getSelectedIndex();
+                                    int row = items.indexOf(orders.getSelectionModel().getSelectedItem());
                                     if (row != -1) {
                                         currentLine = lines.get(row);
                                         finishLine();

@@ -22,6 +22,8 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,10 +106,13 @@ public class MainKitchenControllerTest {
 
     /** Selects the row of the order showing that item, then presses the button. */
     private static void press(int number, String item, String button) throws Exception {
+        press(rows(number).stream().filter(r -> r.getItem().equals(item)).findFirst().get(), button);
+    }
+
+    private static void press(OrderKitchenView row, String button) throws Exception {
         TableView<OrderKitchenView> table = table();
-        int index = table.getItems().indexOf(rows(number).stream().filter(r -> r.getItem().equals(item)).findFirst().get());
         TestApp.onFx(() -> {
-            table.getSelectionModel().select(index);
+            table.getSelectionModel().select(row);
             for (Node node : scene().getRoot().lookupAll(".btn-kitchen")) {
                 if (button.equals(((Button) node).getText())) {
                     ((Button) node).fire();
@@ -183,6 +188,39 @@ public class MainKitchenControllerTest {
 
         press(44, "Menu Midi", "Terminé");
         assertTrue(rows(44).isEmpty());
+        assertNull(stored(ticket));
+    }
+
+    /** Sorted by a column, the rows shown keep the colours of their own lines and Terminé finishes the line chosen. */
+    @Test
+    public void sortedTableKeepsEachRowsStateAndChoice() throws Exception {
+        TicketInfo ticket = order(46);
+        kitchen.addOrderKitchen(ticket);
+        TestApp.waitFx();
+        press(46, "Burger", "Terminé");
+        OrderKitchenView menu = rows(46).get(1);
+
+        TableView<OrderKitchenView> table = table();
+        for (TableColumn.SortType sort : TableColumn.SortType.values()) {
+            List<String> wrong = TestApp.onFx(() -> {
+                table.getColumns().get(4).setSortType(sort);
+                table.getSortOrder().setAll(table.getColumns().get(4));
+                table.layout();
+                List<String> rows = new ArrayList<>();
+                for (Node node : table.lookupAll(".table-row-cell")) {
+                    OrderKitchenView row = ((TableRow<OrderKitchenView>) node).getItem();
+                    if (node.isVisible() && row != null && (row.getFinished() != node.getStyleClass().contains("bg_1bbc9b")
+                            || row.getNum_order().isEmpty() == node.getStyleClass().contains("top_border"))) {
+                        rows.add(row.getNum_order() + " " + row.getItem() + " " + node.getStyleClass());
+                    }
+                }
+                return rows;
+            });
+            assertEquals(List.of(), wrong);
+        }
+
+        press(menu, "Terminé");
+        assertTrue(rows(46).isEmpty());
         assertNull(stored(ticket));
     }
 
