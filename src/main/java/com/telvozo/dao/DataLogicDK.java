@@ -159,53 +159,54 @@ public class DataLogicDK extends BeanFactoryDataSingle {
 
         String SQL = "INSERT INTO TICKETS_KITCHEN (TOTAL, TYPE_ORDER, CAISSE, NUM_ORDER, NUM_TABLE, BIPPER, COUVERTS, DATE_ORDER, STATUS, ID_TICKET) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-        pstmt = con.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS);
-        pstmt.setDouble(1, NumericUtils.round(ticket.getTotal()));
-        pstmt.setString(2, ticket.getType());
-        pstmt.setString(3, ticket.getCaisse());
-        pstmt.setInt(4, ticket.getNumero_order());
-        pstmt.setInt(5, ticket.getNumTable());
-        pstmt.setInt(6, ticket.getBipper());
-        pstmt.setInt(7, ticket.getCouverts());
-        pstmt.setTimestamp(8, new java.sql.Timestamp(ticket.getDate().getTime()));
-        pstmt.setString(9, "pending");
-        pstmt.setString(10, ticket.getId());
+        try (PreparedStatement pstmt = con.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS)) {
+            pstmt.setDouble(1, NumericUtils.round(ticket.getTotal()));
+            pstmt.setString(2, ticket.getType());
+            pstmt.setString(3, ticket.getCaisse());
+            pstmt.setInt(4, ticket.getNumero_order());
+            pstmt.setInt(5, ticket.getNumTable());
+            pstmt.setInt(6, ticket.getBipper());
+            pstmt.setInt(7, ticket.getCouverts());
+            pstmt.setTimestamp(8, new java.sql.Timestamp(ticket.getDate().getTime()));
+            pstmt.setString(9, "pending");
+            pstmt.setString(10, ticket.getId());
 
-        pstmt.executeUpdate();
+            pstmt.executeUpdate();
 
-        ResultSet rs = pstmt.getGeneratedKeys();
-
-        int idResult = -1;
-        if (rs.next()) {
-            int last_inserted_id = rs.getInt(1);
-            idResult = last_inserted_id;
+            try (ResultSet rs = pstmt.getGeneratedKeys()) {
+                int idResult = -1;
+                if (rs.next()) {
+                    int last_inserted_id = rs.getInt(1);
+                    idResult = last_inserted_id;
+                }
+                return idResult;
+            }
         }
-
-        return idResult;
     }
 
     private void addLineKitchen(TicketLineInfo line, int idTicket, boolean updated) throws BasicException, SQLException {
 
         String SQL = "INSERT INTO LINES_KITCHEN (TICKET, PRODUCT, UNITS, NOTE, SIZE_PRODUCT, SUPPLEMENTS, INGREDIENTS, ID_LINE) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
 
-        pstmt = con.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS);
-        pstmt.setInt(1, idTicket);
-        pstmt.setString(2, line.getProductName());
-        pstmt.setDouble(3, line.getMultiply());
-        pstmt.setString(4, line.getNote());
-        pstmt.setString(5, line.getSizeProduct());
-        pstmt.setString(6, line.getSupplement());
-        pstmt.setString(7, line.getIngredients());
-        pstmt.setInt(8, line.getID());
-
-        pstmt.executeUpdate();
-
-        ResultSet rs = pstmt.getGeneratedKeys();
-
         int idResult = -1;
-        if (rs.next()) {
-            int last_inserted_id = rs.getInt(1);
-            idResult = last_inserted_id;
+        try (PreparedStatement pstmt = con.prepareStatement(SQL, Statement.RETURN_GENERATED_KEYS)) {
+            pstmt.setInt(1, idTicket);
+            pstmt.setString(2, line.getProductName());
+            pstmt.setDouble(3, line.getMultiply());
+            pstmt.setString(4, line.getNote());
+            pstmt.setString(5, line.getSizeProduct());
+            pstmt.setString(6, line.getSupplement());
+            pstmt.setString(7, line.getIngredients());
+            pstmt.setInt(8, line.getID());
+
+            pstmt.executeUpdate();
+
+            try (ResultSet rs = pstmt.getGeneratedKeys()) {
+                if (rs.next()) {
+                    int last_inserted_id = rs.getInt(1);
+                    idResult = last_inserted_id;
+                }
+            }
         }
 
         if (updated) {
