@@ -9,6 +9,7 @@ import com.telvozo.pos.ticket.OrderKitchenView;
 import com.telvozo.pos.ticket.TicketInfo;
 import com.telvozo.pos.ticket.TicketKitchen;
 import com.telvozo.pos.util.AppVarUtils;
+import com.telvozo.pos.util.LogToFile;
 
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -289,7 +290,9 @@ public class MainKitchenController extends UnicastRemoteObject implements AddOrd
             currentLine.setFinished(true);
             finishOrder(currentLine.getTicket());
             loadOrders();
-        } catch (BasicException e) { }
+        } catch (BasicException e) {
+            LogToFile.log("sever", null, e);
+        }
     }
     
     
@@ -312,7 +315,9 @@ public class MainKitchenController extends UnicastRemoteObject implements AddOrd
         try {
             dlDK.cancelOrder(currentLine.getTicket());
             loadOrders();
-        } catch (BasicException e) { }
+        } catch (BasicException e) {
+            LogToFile.log("sever", null, e);
+        }
     }
 
     private void finishOrder(int ticket) throws BasicException {
