@@ -37,6 +37,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.collections.FXCollections;
@@ -100,6 +101,7 @@ public class PlanTableController {
     private final String CANCEL_PERMISSION = "3";
     private boolean has_cancel_permission;
     private boolean openDrawer;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     
     public PlanTableController() {
     }
@@ -631,7 +633,7 @@ public class PlanTableController {
     public void reclamePlat(){
         if(currentOrder != null){
             prepareReclame();
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     PrinterHelper printer = new PrinterHelper();
@@ -645,7 +647,7 @@ public class PlanTableController {
     public void reclameDessert(){
         if(currentOrder != null){
             prepareReclame();
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     PrinterHelper printer = new PrinterHelper();
@@ -838,7 +840,7 @@ public class PlanTableController {
                                 MarqueNFC marqueNF = dlSales.getMarqueNF();
                                 EnteteInfo entetTicket = new EnteteInfo("","0","4.1.20",0,marqueNF.getCompany(),marqueNF.getAdresse1(),marqueNF.getZipCode(),marqueNF.getCity(),marqueNF.getCountry(),marqueNF.getSiret(), marqueNF.getCodeNAF(), marqueNF.getIntraTVA(),currentOrder.getDate(),"Commande",currentOrder.getLinesCount(),currentOrder.getId(), AppLocal.header, AppLocal.footer, "pending", "");
 
-                                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                                executor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         PrinterHelper printer = new PrinterHelper();
@@ -866,7 +868,7 @@ public class PlanTableController {
                 MarqueNFC marqueNF = dlSales.getMarqueNF();
                 enteteTicket = new EnteteInfo("","0","4.1.20",0,marqueNF.getCompany(),marqueNF.getAdresse1(),marqueNF.getZipCode(),marqueNF.getCity(),marqueNF.getCountry(),marqueNF.getSiret(), marqueNF.getCodeNAF(), marqueNF.getIntraTVA(),currentOrder.getDate(),"Commande",currentOrder.getLinesCount(),currentOrder.getId(), AppLocal.header, AppLocal.footer, "pending", "");
 
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         PrinterHelper printer = new PrinterHelper();
@@ -933,7 +935,7 @@ public class PlanTableController {
                     encaisserOrder(lines, m_aPaymentInfo, ticketsAvoirs);
 
                     if(openDrawer){
-                        Executors.newSingleThreadExecutor().execute(new Runnable() {
+                        executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 PrinterHelper printer = new PrinterHelper();
