@@ -839,12 +839,13 @@ public class PlanTableController {
                                 // Print Ticket avoir
                                 MarqueNFC marqueNF = dlSales.getMarqueNF();
                                 EnteteInfo entetTicket = new EnteteInfo("","0","4.1.20",0,marqueNF.getCompany(),marqueNF.getAdresse1(),marqueNF.getZipCode(),marqueNF.getCity(),marqueNF.getCountry(),marqueNF.getSiret(), marqueNF.getCodeNAF(), marqueNF.getIntraTVA(),currentOrder.getDate(),"Commande",currentOrder.getLinesCount(),currentOrder.getId(), AppLocal.header, AppLocal.footer, "pending", "");
+                                TicketInfo order = currentOrder; // loadTable below clears currentOrder before the print runs
 
                                 executor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         PrinterHelper printer = new PrinterHelper();
-                                        Decreaser.getInstance(dlSales, currentOrder.getId(), "Ticket Avoir", currentOrder.getNumero_order());
+                                        Decreaser.getInstance(dlSales, order.getId(), "Ticket Avoir", order.getNumero_order());
                                         printer.printAvoir(-1*paymentInfo.getTotal(), entetTicket,avoirService.addTicketAvoir(paymentInfo.getTotal(), avoirService.getDateExpire()));
                                     }
                                 });

@@ -34,15 +34,17 @@ public class PlanTableControllerTest {
     private static JRootApp app;
     private static DataLogicSales dlSales;
     private static LinkedBlockingQueue<byte[]> cuisine;
+    private static LinkedBlockingQueue<byte[]> caisse;
 
     @BeforeAll
     public static void login() throws Exception {
         app = TestApp.start();
         dlSales = (DataLogicSales) app.getBean("com.telvozo.dao.DataLogicSales");
         TestApp.sql(app, "INSERT INTO CATEGORIES (ID, NAME) VALUES (1, 'Burgers')",
-                "INSERT INTO PRINTERS (ID, NAME, IP, TYPE) VALUES (2, 'Cuisine', '127.0.0.82', 'cuisine')",
+                "INSERT INTO PRINTERS (ID, NAME, IP, TYPE) VALUES (2, 'Cuisine', '127.0.0.82', 'cuisine'), (3, 'Caisse', '127.0.0.83', 'caisse')",
                 "INSERT INTO PRODUCTS (ID, NAME, CATEGORY, PRICESELL, TAXCAT, PRINTER) VALUES (1, 'Cheese', 1, 8.5, 2, 2)");
         cuisine = TestApp.printer("127.0.0.82");
+        caisse = TestApp.printer("127.0.0.83");
         TestApp.login(app, "1234");
         TestApp.scene(app, JCaissePanel.class);
     }
@@ -109,5 +111,23 @@ public class PlanTableControllerTest {
 
         assertFalse(occupied(scene, "3"));
         assertTrue(dlSales.loadTicketByTable(ticket.getTable().getId()) == null);
+    }
+
+    @Test
+    public void ticketRestoAboveTheDuePrintsACreditNote() throws Exception {
+        pending(4);
+        Scene scene = plan();
+        TestApp.press(scene, "4");
+        TestApp.press(scene, "Encaisser");
+        Scene popup = TestApp.popup(scene);
+        TestApp.onFx(() -> {
+            ((TextField) popup.lookup("#text_amount")).setText("20");
+            return null;
+        });
+        TestApp.press(popup, "Ticket Resto");
+        TestApp.press(popup, "Valider");
+
+        byte[] job = caisse.poll(10, TimeUnit.SECONDS);
+        assertTrue(job != null && new String(job, Charset.forName("IBM00858")).contains("AVOIR"));
     }
 }
