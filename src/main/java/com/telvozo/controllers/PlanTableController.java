@@ -859,7 +859,10 @@ public class PlanTableController {
                 loadTable(salleID);
 
 
-        } catch (BasicException e) {} 
+        } catch (BasicException e) {
+            LogToFile.log("sever", null, e);
+            NotifyWindow not = new NotifyWindow(new JFrame(), NotifyType.ERROR_NOTIFICATION, "Erreur lors de l'encaissement.", 1500, NPosition.BOTTOM_RIGHT);
+        }
     }
     
     public void print(){

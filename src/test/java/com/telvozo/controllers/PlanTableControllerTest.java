@@ -23,6 +23,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +44,8 @@ public class PlanTableControllerTest {
         dlSales = (DataLogicSales) app.getBean("com.telvozo.dao.DataLogicSales");
         TestApp.sql(app, "INSERT INTO CATEGORIES (ID, NAME) VALUES (1, 'Burgers')",
                 "INSERT INTO PRINTERS (ID, NAME, IP, TYPE) VALUES (2, 'Cuisine', '127.0.0.82', 'cuisine'), (3, 'Caisse', '127.0.0.83', 'caisse')",
-                "INSERT INTO PRODUCTS (ID, NAME, CATEGORY, PRICESELL, TAXCAT, PRINTER) VALUES (1, 'Cheese', 1, 8.5, 2, 2)");
+                "INSERT INTO PRODUCTS (ID, NAME, CATEGORY, PRICESELL, TAXCAT, PRINTER) VALUES (1, 'Cheese', 1, 8.5, 2, 2)",
+                "INSERT INTO TABLES_SALLE (ID, SALLE, NUMBER, TYPE, X, Y) VALUES (5, 1, 5, 'cercle', 400, 40)");
         cuisine = TestApp.printer("127.0.0.82");
         caisse = TestApp.printer("127.0.0.83");
         TestApp.login(app, "1234");
@@ -72,6 +75,21 @@ public class PlanTableControllerTest {
     private static boolean occupied(Scene scene, String table) throws Exception {
         return TestApp.onFx(() -> scene.getRoot().lookupAll(".button").stream()
                 .filter(b -> table.equals(((Button) b).getText())).findFirst().get().getStyleClass().contains("bg_reserved"));
+    }
+
+    /** Whether a notification of the message was shown */
+    private static boolean notified(String message) throws Exception {
+        boolean[] shown = new boolean[1];
+        for (int i = 0; i < 20 && !shown[0]; i++) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    JLabel label = TestApp.find(w, JLabel.class);
+                    shown[0] |= label != null && message.equals(label.getText());
+                }
+            });
+            Thread.sleep(50);
+        }
+        return shown[0];
     }
 
     @Test
@@ -129,5 +147,22 @@ public class PlanTableControllerTest {
 
         byte[] job = caisse.poll(10, TimeUnit.SECONDS);
         assertTrue(job != null && new String(job, Charset.forName("IBM00858")).contains("AVOIR"));
+    }
+
+    @Test
+    public void failedPaymentIsShown() throws Exception {
+        pending(5);
+        Scene scene = plan();
+        TestApp.press(scene, "5");
+        TestApp.press(scene, "Encaisser");
+        Scene popup = TestApp.popup(scene);
+        TestApp.press(popup, "CB");
+        TestApp.sql(app, "RENAME TABLE PAYMENTS TO PAYMENTS_OFF");
+        try {
+            TestApp.press(popup, "Valider");
+            assertTrue(notified("Erreur lors de l'encaissement."));
+        } finally {
+            TestApp.sql(app, "RENAME TABLE PAYMENTS_OFF TO PAYMENTS");
+        }
     }
 }
