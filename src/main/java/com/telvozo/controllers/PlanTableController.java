@@ -803,7 +803,8 @@ public class PlanTableController {
                     List<PaymentInfo> paymentsInfo = new ArrayList<>();
                     encaisserOrder(currentOrder.getLines(), paymentsInfo, null);
                 }
-            } catch (IOException ex) {
+            } catch (IOException ex) {LogToFile.log("sever", null, ex);
+                NotifyWindow not = new NotifyWindow(new JFrame(), NotifyType.ERROR_NOTIFICATION, "Impossible d'ouvrir le paiement.", 1500, NPosition.BOTTOM_RIGHT);
             } catch (BasicException ex) {LogToFile.log("sever", null, ex);} catch (URISyntaxException ex) {LogToFile.log("sever", null, ex);}
             
         }
