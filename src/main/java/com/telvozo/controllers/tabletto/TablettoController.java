@@ -144,6 +144,7 @@ public class TablettoController {
     }
     
     public void logout(){
+        m_timer.cancel();
         app.showTabletto();
     }
     
