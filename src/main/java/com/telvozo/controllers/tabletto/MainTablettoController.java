@@ -283,6 +283,7 @@ public class MainTablettoController {
             label_message.setText(table == null ? "Choisissez une table" : "Le panier est vide");
             return;
         }
+        boolean saved = false;
         try {
             for (TicketLineInfo line : ticket.getLines()) {
                 if (!line.isNext()) {
@@ -304,6 +305,7 @@ public class MainTablettoController {
                 changed.addAll(deleted);
                 ticket.setLastUpdate(new Date());
                 dlSales.updateTicket(ticket, app.getInventoryLocation(), null, tc.getUser());
+                saved = true;
                 sendKitchen(true);
                 Decreaser.getInstance(dlSales, ticket.getId(), "Ticket cuisine", ticket.getNumero_order());
                 printer.printKitchenTicketsMAJ1(ticket, ticket.getType(), kitchenPrinters(changed), added, deleted, yes("print.fondNoir"),
@@ -317,6 +319,7 @@ public class MainTablettoController {
                 ticket.setActiveCash(app.getActiveCashIndex());
                 ticket.setDate(new Date());
                 dlSales.saveTicketAttente(ticket, app.getInventoryLocation(), true);
+                saved = true;
                 sendKitchen(false);
                 Decreaser.getInstance(dlSales, ticket.getId(), "Ticket cuisine", ticket.getNumero_order());
                 printer.printKitchenTickets(ticket, ticket.getType(), kitchenPrinters(ticket.getLines()), ticket.getLines(), !yes("deactive.quantity"),
@@ -326,6 +329,10 @@ public class MainTablettoController {
             label_message.setText("Commande envoyée");
         } catch (BasicException | SQLException ex) {
             LogToFile.log("sever", null, ex);
+            if (saved) {
+                newOrder();
+            }
+            label_message.setText(saved ? "Commande enregistrée, non envoyée en cuisine" : "Commande non enregistrée");
         }
     }
 

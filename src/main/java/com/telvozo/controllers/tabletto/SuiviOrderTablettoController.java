@@ -325,6 +325,8 @@ public class SuiviOrderTablettoController {
             }
             loadTable();
         } catch (BasicException ex) {
+            LogToFile.log("sever", null, ex);
+            NotifyWindow notification = new NotifyWindow(new JFrame(), NotifyType.ERROR_NOTIFICATION, "Erreur lors de l'encaissement.", 1500, NPosition.BOTTOM_RIGHT);
         }
     }
     

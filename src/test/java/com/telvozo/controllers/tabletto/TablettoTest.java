@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
@@ -51,7 +53,7 @@ public class TablettoTest {
                 "INSERT INTO SUPPLEMENTS (ID, NAME, HAS_OPTIONS, MIN_OPTIONS, MAX_OPTIONS) VALUES (1, 'Cuisson', 1, 1, 1)",
                 "INSERT INTO SUPPLEMENT_ITEMS (ID, SUPPLEMENT, NAME, PRICE) VALUES (1, 1, 'Saignant', 0.5)",
                 "INSERT INTO PRODUCT_SUPPLEMENTS (PRODUCT, SUPPLEMENT) VALUES (1, 1)",
-                "INSERT INTO TABLES_SALLE (ID, SALLE, NUMBER, TYPE, X, Y) VALUES (5, 1, 5, 'cercle', 0, 0)");
+                "INSERT INTO TABLES_SALLE (ID, SALLE, NUMBER, TYPE, X, Y) VALUES (5, 1, 5, 'cercle', 0, 0), (6, 1, 6, 'cercle', 0, 0)");
         ServerSocket printer = new ServerSocket(9100, 10, InetAddress.getByName("127.0.0.61"));
         new Thread(() -> {
             while (true) {
@@ -151,6 +153,21 @@ public class TablettoTest {
         return sql("SELECT " + what + " FROM PAYMENTS P JOIN TICKETS T ON T.ID = P.TICKET WHERE T.TABLE_ID = " + table);
     }
 
+    /** Whether a notification of the message was shown */
+    private static boolean notified(String message) throws Exception {
+        boolean[] shown = new boolean[1];
+        for (int i = 0; i < 20 && !shown[0]; i++) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    JLabel label = TestApp.find(w, JLabel.class);
+                    shown[0] |= label != null && message.equals(label.getText());
+                }
+            });
+            Thread.sleep(50);
+        }
+        return shown[0];
+    }
+
     private static String free(int table) throws Exception {
         return sql("SELECT AVAILABLE FROM TABLES_SALLE WHERE ID = " + table);
     }
@@ -234,5 +251,28 @@ public class TablettoTest {
         assertEquals("canceled", ticket(5, "STATUS"));
         assertEquals("Client parti", ticket(5, "CANCEL_REASON"));
         assertEquals("1", free(5));
+    }
+
+    /** A database step that fails is told; an order saved is not left in the basket to be saved again */
+    @Test
+    public void failedStepsShown() throws Exception {
+        TestApp.sql(app, "RENAME TABLE PRINTERS TO PRINTERS_OFF");
+        try {
+            order("6", "Coca");
+        } finally {
+            TestApp.sql(app, "RENAME TABLE PRINTERS_OFF TO PRINTERS");
+        }
+        assertEquals("pending", ticket(6, "STATUS"));
+        assertEquals("Commande enregistrée, non envoyée en cuisine", text("label_message"));
+        assertEquals("Total : 0,00 €", text("label_total"));
+
+        press("Commandes", "Table 6", "Encaisser", "CB");
+        TestApp.sql(app, "RENAME TABLE PAYMENTS TO PAYMENTS_OFF");
+        try {
+            press("Valider");
+            assertTrue(notified("Erreur lors de l'encaissement."));
+        } finally {
+            TestApp.sql(app, "RENAME TABLE PAYMENTS_OFF TO PAYMENTS");
+        }
     }
 }
