@@ -44,7 +44,7 @@ public class TPE {
     // Constructeur
 
     public TPE(String m_Port) {
-        sDisplayPort = "COM3";
+        sDisplayPort = m_Port;
     }
 
     public int init(int baud, int DATABITS, int STOPBITS, int PARITY) {
@@ -207,17 +207,17 @@ public class TPE {
         return resultOperation;
     }
 
-    public void sendAmount(int caisseId, Double amount) throws InterruptedException {
+    public boolean sendAmount(int caisseId, Double amount) throws InterruptedException {
+        boolean bValRetour = false;
         try {
             String sEnvoi = String.format("%02d", caisseId);
-            sEnvoi = sEnvoi + String.format("%08d", (int) (NumericUtils.round(amount) * 100));
+            sEnvoi = sEnvoi + String.format("%08d", Math.round(NumericUtils.round(amount) * 100));
             sEnvoi = sEnvoi + "1";// IND
             sEnvoi = sEnvoi + "1"; //Mode de remise
             sEnvoi = sEnvoi + "0"; //Type de transaction
             sEnvoi = sEnvoi + "978";//Monnaie €
             sEnvoi = sEnvoi + String.format("%-10s", "");
 
-            boolean bValRetour = false;
             int iChaineLRC = 0x0;
 
             int nLgtChaine = sEnvoi.length();
@@ -230,11 +230,11 @@ public class TPE {
             int nTempo = 10;
             int nTempoMessage = 0;
 
-            String A_STX = String.valueOf((char) 0x32);
-            String A_ETX = String.valueOf((char) 0x33);
-            String A_EOT = String.valueOf((char) 0x34);
-            String A_ENQ = String.valueOf((char) 0x35);
-            String A_ACK = String.valueOf((char) 0x36);
+            String A_STX = String.valueOf((char) 0x02);
+            String A_ETX = String.valueOf((char) 0x03);
+            String A_EOT = String.valueOf((char) 0x04);
+            String A_ENQ = String.valueOf((char) 0x05);
+            String A_ACK = String.valueOf((char) 0x06);
             String sA_NAK = "15";
             String sRetChaine = "";
 
@@ -254,8 +254,14 @@ public class TPE {
             sEnvoiParam += A_ETX;
             sEnvoiParam += (char) iChaineLRC;
 
-            // Envoi de "Ouverture de  Session" et de "Message" au TPE
-            outputStream.write((A_ENQ + sEnvoiParam).getBytes());
+            // Envoi de "Ouverture de  Session" au TPE, puis du "Message" une fois la session acceptée (ACK)
+            outputStream.write(A_ENQ.getBytes());
+            Thread.sleep(500);
+            if (inputStream.read() != ACK) {
+                this.close();
+                return false;
+            }
+            outputStream.write(sEnvoiParam.getBytes());
 
             do {
 
@@ -263,7 +269,9 @@ public class TPE {
                 Thread.sleep(500);
                 try {
                     //---On Attend de recevoir un ACK
-                    sRetChaine = inputStream.readLine();
+                    while (inputStream.ready()) {
+                        sRetChaine += (char) inputStream.read();
+                    }
                 } catch (IOException ex) {
                     LogToFile.log("sever", null, ex);
                 }
@@ -274,12 +282,19 @@ public class TPE {
                 System.out.println("sRetChaine");
             } while (sRetChaine.equals(""));
 
+            // Message reçu par le TPE : fin de session
+            bValRetour = sRetChaine.equals(A_ACK);
+            if (bValRetour) {
+                outputStream.write(A_EOT.getBytes());
+            }
+
             System.out.println("&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
             outputStream.flush();
             this.close();
         } catch (IOException ex) {
             LogToFile.log("sever", null, ex);
         }
+        return bValRetour;
     }
 
 

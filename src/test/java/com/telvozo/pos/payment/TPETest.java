@@ -22,50 +22,82 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
+import gnu.io.SerialPort;
+
 /**
- * TPE talks to a socat pty pair: it opens "COM3" relative to the working folder (the project
- * folder under surefire), which gnu.io lists only when gnu.io.rxtx.SerialPorts names it.
- * The test plays the terminal on the other end.
+ * TPE talks to a socat pty pair: it opens the port it is given ("COM3", "COM4") relative to the
+ * working folder (the project folder under surefire), which gnu.io lists only when
+ * gnu.io.rxtx.SerialPorts names it. The test plays the terminal on the other end.
  */
 public class TPETest {
 
     private static final int ENQ = 5, ACK = 6, STX = 2, ETX = 3, EOT = 4;
 
-    private final File com3 = new File("COM3").getAbsoluteFile();
+    private File link;
     private File dir;
     private Process socat;
 
     @Test
     public void sendsTheAmountInCents() throws Exception {
-        assumeFalse(com3.exists(), com3 + " existe déjà (stand-in du TPE lancé ?)");
-        dir = Files.createTempDirectory("tpe").toFile();
-        File term = new File(dir, "TERM");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + com3, "pty,raw,echo=0,link=" + term)
-                .redirectErrorStream(true).redirectOutput(new File(dir, "socat.log")).start();
-        for (int i = 0; i < 50 && !(com3.exists() && term.exists()); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(com3.exists() && term.exists(), "socat n'a pas créé les liens");
-        System.setProperty("gnu.io.rxtx.SerialPorts", "COM3");
-
+        File term = openPair("COM3");
         CompletableFuture<byte[]> terminal = CompletableFuture.supplyAsync(() -> playTerminal(term));
         Assertions.assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new TPE("COM3").initAndSend(19.99));
         byte[] session = terminal.get(5, TimeUnit.SECONDS);
 
         String msg = "02" + "00001999" + "1" + "1" + "0" + "978" + "0000000000";
+        assertEquals(26, msg.length());
+        assertArrayEquals(session(msg), session, new String(session, StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void sendsTheAmountWithTheRegisterNumberOnTheGivenPort() throws Exception {
+        File term = openPair("COM4");
+        CompletableFuture<byte[]> terminal = CompletableFuture.supplyAsync(() -> playTerminal(term));
+        TPE tpe = new TPE("COM4");
+        assertEquals(1, tpe.init(9600, SerialPort.DATABITS_7, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE));
+        assertTrue(Assertions.assertTimeoutPreemptively(Duration.ofSeconds(20), () -> tpe.sendAmount(3, 0.29)));
+        byte[] session = terminal.get(5, TimeUnit.SECONDS);
+
+        String msg = "03" + "00000029" + "1" + "1" + "0" + "978" + "          ";
+        assertArrayEquals(session(msg), session, new String(session, StandardCharsets.ISO_8859_1));
+    }
+
+    /** Makes the pty pair: the caisse's side is the link named port in the working folder; gives the terminal's side. */
+    private File openPair(String port) throws Exception {
+        link = new File(port).getAbsoluteFile();
+        assumeFalse(link.exists(), link + " existe déjà (stand-in du TPE lancé ?)");
+        dir = Files.createTempDirectory("tpe").toFile();
+        File term = new File(dir, "TERM");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "pty,raw,echo=0,link=" + term)
+                .redirectErrorStream(true).redirectOutput(new File(dir, "socat.log")).start();
+        for (int i = 0; i < 50 && !(link.exists() && term.exists()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(link.exists() && term.exists(), "socat n'a pas créé les liens");
+        System.setProperty("gnu.io.rxtx.SerialPorts", port);
+        return term;
+    }
+
+    /** The caisse's session as the terminal should receive it: ENQ, STX message ETX LRC, EOT. */
+    private static byte[] session(String msg) {
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(ENQ);
+        expected.writeBytes(frame(msg));
+        expected.write(EOT);
+        return expected.toByteArray();
+    }
+
+    private static byte[] frame(String msg) {
         int lrc = ETX;
         for (byte b : msg.getBytes(StandardCharsets.US_ASCII)) {
             lrc ^= b;
         }
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(ENQ);
-        expected.write(STX);
-        expected.writeBytes(msg.getBytes(StandardCharsets.US_ASCII));
-        expected.write(ETX);
-        expected.write(lrc);
-        expected.write(EOT);
-        assertEquals(26, msg.length());
-        assertArrayEquals(expected.toByteArray(), session, new String(session, StandardCharsets.ISO_8859_1));
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(STX);
+        frame.writeBytes(msg.getBytes(StandardCharsets.US_ASCII));
+        frame.write(ETX);
+        frame.write(lrc);
+        return frame.toByteArray();
     }
 
     /** Answers ACK to ENQ and to the message; gives the bytes received from ENQ to EOT. */
@@ -112,7 +144,7 @@ public class TPETest {
             dir.delete();
         }
         if (socat != null) {
-            Files.deleteIfExists(com3.toPath());
+            Files.deleteIfExists(link.toPath());
         }
     }
 }
