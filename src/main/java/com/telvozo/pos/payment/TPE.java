@@ -362,6 +362,7 @@ public class TPE {
             outputStream.flush();
             outputStream.write(ACK);
             numberTentative = 0;
+            reponse = "";
             do {
                 Thread.sleep(100);
                 numberTentative++;
@@ -372,19 +373,20 @@ public class TPE {
 
             } while ((numberTentative <= nbEssaiMax) && (reponse.equals("")));
 
-            //Début du message?
-            if (reponse.indexOf(STX) > -1) {
-                char result = reponse.charAt(2);
+            //Début du message? Le statut suit STX et le numéro de caisse (2 caractères)
+            if (reponse.indexOf(STX) > -1 && reponse.length() > reponse.indexOf(STX) + 3) {
+                char result = reponse.charAt(reponse.indexOf(STX) + 3);
                 nbrTempoMessage = 0;
                 outputStream.flush();
                 outputStream.write(ACK);
                 numberTentative = 0;
+                reponse = "";
                 do {
                     Thread.sleep(100);
                     numberTentative++;
                     nbrTempoMessage++;
-                    if (inputStream.ready()) {
-                        reponse = inputStream.readLine();
+                    while (inputStream.ready()) {
+                        reponse += (char) inputStream.read();
                     }
                 } while ((numberTentative <= nbEssaiMax) && (reponse.equals("")));
 

@@ -62,6 +62,22 @@ public class TPETest {
         assertArrayEquals(session(msg), session, new String(session, StandardCharsets.ISO_8859_1));
     }
 
+    @Test
+    public void readsTheResultTheTerminalSendsInItsOwnSession() throws Exception {
+        File term = openPair("COM3");
+        TPE tpe = new TPE("COM3");
+        assertEquals(1, tpe.init(9600, SerialPort.DATABITS_7, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE));
+        // caisse 01, statut 0 (acceptée), 19.99, mode 1, réponse (55), devise, champ privé
+        String result = "01" + "0" + "00001999" + "1" + String.format("%-55s", "") + "978" + "0000000000";
+        CompletableFuture<Void> terminal = CompletableFuture.runAsync(() -> sendResult(term, result));
+        try {
+            assertEquals(1, Assertions.assertTimeoutPreemptively(Duration.ofSeconds(20), () -> tpe.getTransactionResult()));
+            terminal.get(5, TimeUnit.SECONDS);
+        } finally {
+            tpe.close();
+        }
+    }
+
     /** Makes the pty pair: the caisse's side is the link named port in the working folder; gives the terminal's side. */
     private File openPair(String port) throws Exception {
         link = new File(port).getAbsoluteFile();
@@ -98,6 +114,24 @@ public class TPETest {
         frame.write(ETX);
         frame.write(lrc);
         return frame.toByteArray();
+    }
+
+    /** Sends the result as the terminal does: ENQ, STX message ETX LRC, EOT, each after the caisse's ACK and a pause. */
+    private static void sendResult(File term, String msg) {
+        try (InputStream in = new FileInputStream(term); OutputStream out = new FileOutputStream(term)) {
+            out.write(ENQ);
+            out.flush();
+            assertEquals(ACK, in.read());
+            Thread.sleep(300);
+            out.write(frame(msg));
+            out.flush();
+            assertEquals(ACK, in.read());
+            Thread.sleep(300);
+            out.write(EOT);
+            out.flush();
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
     }
 
     /** Answers ACK to ENQ and to the message; gives the bytes received from ENQ to EOT. */
