@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -201,19 +202,28 @@ public class CatalogueController {
 		listPhoto = dlSales.getPubPhoto();
 		if(listPhoto.size() > 0) {
 			SetImageSize(listPhoto.size()-1);
-			timer = new Timer();
-			task = new TimerTask() {
-
-				public void run() {
-					SetImageSize(x);
-					x++;
-					if (x >= listPhoto.size()) {
-						x = 0;
-					} 
+			// the photos change while the catalogue is shown: the timer stops when another screen takes its place, starts again when it is back
+			scene.windowProperty().addListener((observable, oldWindow, window) -> {
+				if (window == null) {
+					timer.cancel();
+					return;
 				}
-			};
+				timer = new Timer();
+				task = new TimerTask() {
 
-			timer.scheduleAtFixedRate(task, 0, 5000L);
+					public void run() {
+						Platform.runLater(() -> {
+							SetImageSize(x);
+							x++;
+							if (x >= listPhoto.size()) {
+								x = 0;
+							}
+						});
+					}
+				};
+
+				timer.scheduleAtFixedRate(task, 0, 5000L);
+			});
 		}else {
 			
 			try {

@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -72,12 +73,13 @@ public class MainController {
 
                 @Override
                 public void run() {
-                    SetImageSize(x);
-                    x = x + 1;
-                    if (x >= listPhoto.size()) {
-                        x = 0;
-                    }
-
+                    Platform.runLater(() -> {
+                        SetImageSize(x);
+                        x = x + 1;
+                        if (x >= listPhoto.size()) {
+                            x = 0;
+                        }
+                    });
                 }
             };
             timer.scheduleAtFixedRate(task, 0, 5000);
@@ -137,6 +139,9 @@ public class MainController {
     }
 
     public void showNext() {
+        if (timer != null) {
+            timer.cancel();
+        }
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fx/templates/borne/typeOrder_page.fxml"));
 
@@ -153,6 +158,9 @@ public class MainController {
     }
 
     public void exit() {
+        if (timer != null) {
+            timer.cancel();
+        }
         m_App.showCaisse();
     }
 

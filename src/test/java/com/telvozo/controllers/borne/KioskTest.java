@@ -1,20 +1,30 @@
 package com.telvozo.controllers.borne;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telvozo.TestApp;
 import com.telvozo.pos.forms.AppLocal;
 import com.telvozo.pos.forms.JRootApp;
+import com.telvozo.pos.util.FilerUtils;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.charset.Charset;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.image.ImageView;
+import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -98,6 +108,44 @@ public class KioskTest {
         press("Suivant");
         assertEquals("Total : 35,50 €", total());
         assertEquals(3, AppLocal.ticketBorne.getLinesCount());
+    }
+
+    /** The next photo shown by the timer of the image view, true when it is set on the FX thread */
+    private static Boolean photoChangedOnFx(String id) throws Exception {
+        Scene scene = screen();
+        LinkedBlockingQueue<Boolean> changes = new LinkedBlockingQueue<>();
+        TestApp.onFx(() -> {
+            ((ImageView) scene.lookup(id)).imageProperty().addListener((o, old, image) -> changes.add(Platform.isFxApplicationThread()));
+            return null;
+        });
+        return changes.poll(8, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void slideshowsOfHomeAndCatalogue() throws Exception {
+        for (String folder : new String[]{"photosBorne", "photosPub"}) {
+            File photo = FilerUtils.getInstance().getFileFullPath("images/" + folder + "/photo.png");
+            photo.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", photo);
+        }
+        TestApp.sql(app, "INSERT INTO PHOTOS (PATH, TYPE) VALUES ('photo.png', 'home'), ('photo.png', 'pub')");
+        try {
+            press("Annuler");
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            press("Oui");
+            List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
+            assertEquals(1, timers.size());
+            assertEquals(Boolean.TRUE, photoChangedOnFx("#logo"));
+
+            press("Touchez pour commander");
+            timers.get(0).join(2000);
+            assertFalse(timers.get(0).isAlive(), "the home screen's timer stops when the screen is left");
+            press("Sur Place");
+            assertEquals(Boolean.TRUE, photoChangedOnFx("#pic"));
+        } finally {
+            TestApp.sql(app, "DELETE FROM PHOTOS");
+        }
     }
 
     @Test
