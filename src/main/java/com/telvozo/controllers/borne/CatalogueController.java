@@ -519,6 +519,7 @@ public class CatalogueController {
 		}
 		vloadAll(ingredients, options, plats);
 		indexPane = 0;
+		pane_grid_option.getChildren().clear();
 		pane_grid_option.add(panes[0], 0, 0);
 		pane_order.getChildren().clear();
 		pane_order.add(options_pane, 0, 0);
@@ -585,13 +586,24 @@ public class CatalogueController {
 	public void chooseOption(SupplementItemInfo optionItem, Button btnOption, SupplementProduct option) {
 
 		if (existOption(optionItem) == -1) {
-			if(listChoiceSupplement.size() > 0 && option.getMax_options() == sizeOptions(option)) {
-				OptionItemOrder itemToDelete = listChoiceSupplement.get(listChoiceSupplement.size() - 1);
-				buttonOptions.get(itemToDelete.getSupplement()).getStyleClass().remove("cell_borne_selected");
-				buttonOptions.get(itemToDelete.getSupplement()).setStyle("-fx-background-color: #F2F1F1;");
-				buttonOptions.get(itemToDelete.getSupplement()).getStyleClass().add("cell_borne");
-				buttonOptions.remove(itemToDelete.getSupplement());
-				listChoiceSupplement.remove(itemToDelete);
+			if(option.getMax_options() > 0 && option.getMax_options() == sizeOptions(option)) {
+				// the last option chosen in this group gives its place, and its free option back
+				OptionItemOrder itemToDelete = null;
+				try {
+					for (OptionItemOrder supplement : listChoiceSupplement) {
+						if (dlSales.getSuppelementById(supplement.getSupplement()).getId_supplement() == option.getiD()) {
+							itemToDelete = supplement;
+						}
+					}
+					buttonOptions.get(itemToDelete.getSupplement()).getStyleClass().remove("cell_borne_selected");
+					buttonOptions.get(itemToDelete.getSupplement()).setStyle("-fx-background-color: #F2F1F1;");
+					buttonOptions.get(itemToDelete.getSupplement()).getStyleClass().add("cell_borne");
+					buttonOptions.remove(itemToDelete.getSupplement());
+					listChoiceSupplement.remove(itemToDelete);
+					optionFree += itemToDelete.getNumber_free();
+				} catch (BasicException ex) {
+					LogToFile.log("sever", null, ex);
+				}
 			}
 			buttonOptions.put(optionItem.getiD(), btnOption);
 			if (option.isFree_able() && optionItem.getPrice() > 0 && optionFree > 0) {
@@ -1124,15 +1136,17 @@ public class CatalogueController {
 		currentLine.setListIngredients(listChoiceIngredient);
 		currentLine.setListProducts(listProducts);
 		currentLine.setListSupplements(listChoiceSupplement);
+		currentLine.setPrice(getProductPrice());
 		showDetailLine(currentLine);
 	}
 
 	public void showUpdate() {
-		listChoiceIngredient = currentLine.getListIngredients();
-		listChoiceSupplement = currentLine.getListSupplements();
-		listProducts = currentLine.getListProducts();
+		listChoiceIngredient = new ArrayList<>(currentLine.getListIngredients());
+		listChoiceSupplement = new ArrayList<>(currentLine.getListSupplements());
+		listProducts = new ArrayList<>(currentLine.getListProducts());
 		try {
 			ProductInfoExt produitLine = dlSales.getProductInfoById(currentLine.getProductID());
+			productCurrent = produitLine;
 			optionFree = produitLine.getOption_free();
 			for (OptionItemOrder optionItemOrder : listChoiceSupplement) {
 				if(optionItemOrder.getIdProduct() == -1) {
@@ -1193,7 +1207,7 @@ public class CatalogueController {
 		for (TicketLineInfo line : AppLocal.ticketBorne.getLines()) {
 
 			if (productCurrent.getID() == line.getProductID()) {
-				int sameOption = 0, sameIngredient = 0;
+				int sameOption = 0, sameIngredient = 0, samePlat = 0;
 				exist = 1;
 				for (ItemOrderInfo ingredientTicket : line.getListIngredients()) {
 					for (ItemOrderInfo ingredientNew : listChoiceIngredient) {
@@ -1214,9 +1228,18 @@ public class CatalogueController {
 						}
 					}
 				}
+				for (ProductTicket platTicket : line.getListProducts()) {
+					for (ProductTicket platNew : listProducts) {
+						if (platNew.getIdCarte() == platTicket.getIdCarte() && platNew.getIdProduct() == platTicket.getIdProduct()
+								&& platNew.getIndex_carte() == platTicket.getIndex_carte()) {
+							samePlat++;
+						}
+					}
+				}
 				if (sameOption == line.getListSupplements().size() && sameOption == listChoiceSupplement.size()
 						&& sameIngredient == line.getListIngredients().size()
-						&& sameIngredient == listChoiceIngredient.size()) {
+						&& sameIngredient == listChoiceIngredient.size()
+						&& samePlat == line.getListProducts().size() && samePlat == listProducts.size()) {
 					exist = 1;
 				} else {
 					exist = 0;
@@ -1679,6 +1702,7 @@ public class CatalogueController {
 			addImage(btnIngredient, optionItem);
 			int size = btnIngredient.getChildrenUnmodifiable().size();
 			if (existOption(optionItem) != -1) {
+				buttonOptions.put(optionItem.getiD(), btnIngredient);
 				(btnIngredient.getStyleClass()).add("cell_borne_selected");
 				btnIngredient.setStyle("-fx-background-color: "+color_hex+";");
 				if (size > 0) {

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.image.ImageView;
@@ -44,12 +45,12 @@ public class KioskTest {
         TestApp.sql(app, "INSERT INTO CATEGORIES (ID, NAME, ORDERCATEGORY) VALUES (1, 'Burgers', 0), (2, 'Menus', 1)",
                 "INSERT INTO PRINTERS (ID, NAME, IP, TYPE) VALUES (1, 'Caisse', '127.0.0.91', 'caisse'), (2, 'Cuisine', '127.0.0.92', 'cuisine')",
                 "INSERT INTO PRODUCTS (ID, NAME, CATEGORY, PRICESELL, TAXCAT, ORDER_ITEM, PRINTER, MENU) VALUES (1, 'Cheese', 1, 8.5, 2, 0, 2, 0), "
-                + "(2, 'Double', 1, 11, 2, 1, 2, 0), (3, 'Menu Midi', 2, 14, 2, 0, 2, 1), (4, 'Coca', 1, 2.5, 3, 2, NULL, 0)",
-                "INSERT INTO SUPPLEMENTS (ID, NAME, HAS_OPTIONS, MIN_OPTIONS, MAX_OPTIONS) VALUES (1, 'Sauces', 1, 1, 2)",
-                "INSERT INTO SUPPLEMENT_ITEMS (ID, SUPPLEMENT, NAME, PRICE) VALUES (1, 1, 'Ketchup', 0.5), (2, 1, 'Barbecue', 0.7)",
-                "INSERT INTO PRODUCT_SUPPLEMENTS (PRODUCT, SUPPLEMENT) VALUES (1, 1)",
+                + "(2, 'Double', 1, 11, 2, 1, 2, 0), (3, 'Menu Midi', 2, 14, 2, 0, 2, 1), (4, 'Coca', 1, 2.5, 3, 2, NULL, 0), (5, 'Wrap', 1, 7, 2, 3, 2, 0)",
+                "INSERT INTO SUPPLEMENTS (ID, NAME, HAS_OPTIONS, MIN_OPTIONS, MAX_OPTIONS) VALUES (1, 'Sauces', 1, 1, 2), (2, 'Extras', 0, 0, 0)",
+                "INSERT INTO SUPPLEMENT_ITEMS (ID, SUPPLEMENT, NAME, PRICE) VALUES (1, 1, 'Ketchup', 0.5), (2, 1, 'Barbecue', 0.7), (3, 2, 'Bacon', 1)",
+                "INSERT INTO PRODUCT_SUPPLEMENTS (PRODUCT, SUPPLEMENT) VALUES (1, 1), (5, 1), (5, 2)",
                 "INSERT INTO MENU_CARTES (ID, PRODUCT, NAME, INDEX_CARTE) VALUES (1, 3, 'Plat', 0), (2, 3, 'Boisson', 1)",
-                "INSERT INTO CARTE_PRODUCTS (CARTE, PRODUCT, PRICE) VALUES (1, 2, 1.5), (2, 4, 0)");
+                "INSERT INTO CARTE_PRODUCTS (CARTE, PRODUCT, PRICE) VALUES (1, 2, 1.5), (1, 1, 0), (2, 4, 0)");
         caisse = TestApp.printer("127.0.0.91");
         cuisine = TestApp.printer("127.0.0.92");
         TestApp.login(app, "1234");
@@ -108,6 +109,43 @@ public class KioskTest {
         press("Suivant");
         assertEquals("Total : 35,50 €", total());
         assertEquals(3, AppLocal.ticketBorne.getLinesCount());
+
+        press("Menu Midi");
+        press("Cheese");
+        press("Suivant");
+        press("Coca");
+        press("Suivant");
+        assertEquals(4, AppLocal.ticketBorne.getLinesCount(), "the same menu with another dish is a line of its own");
+    }
+
+    @Test
+    public void optionGroupsAndEditedLine() throws Exception {
+        press("Wrap");
+        press("Ketchup");
+        press("Extras");
+        press("Bacon");
+        press("Suivant");
+        assertEquals("Total : 8,50 €", total(), "Bacon leaves the Ketchup of the other group");
+
+        press("Wrap\nX1");
+        press("Modifier");
+        press("Barbecue");
+        press("Suivant");
+        press("Suivant");
+        press("Terminer");
+        assertEquals("Total : 9,20 €", total(), "the edited line costs its options");
+
+        press("Wrap\nX1");
+        press("Modifier");
+        press("Ketchup");
+        Scene options = screen();
+        TestApp.onFx(() -> {
+            ((Button) options.lookup("#btn_cancel_option")).fire();
+            return null;
+        });
+        press("Terminer");
+        assertEquals("Total : 9,20 €", total());
+        assertEquals(3, AppLocal.ticketBorne.getLine(0).getListSupplements().size(), "a cancelled edit leaves the line as it was");
     }
 
     /** The next photo shown by the timer of the image view, true when it is set on the FX thread */
