@@ -36,6 +36,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.collections.FXCollections;
@@ -140,6 +141,7 @@ public class SummaryOrdercontroller {
             printTicketCaisse(ticketInfo);
             m_App.showBorne();
         } catch (SQLException | BasicException ex) {
+            new NotifyWindow(new JFrame(), NotifyType.ERROR_NOTIFICATION, "L'enregistrement de la commande a échoué.", 1500, NPosition.CENTER);
             LogToFile.log("sever", null, ex);
         }
     }
@@ -222,7 +224,7 @@ public class SummaryOrdercontroller {
 
                         }
                         ProductInfoExt productTmp = dlSales.getProductInfoById(line.getProductID());
-                        if (productTmp.getPrinterID() != -1) {
+                        if (productTmp != null && productTmp.getPrinterID() != -1) {
                             sendProduct = true;
                             line.setPrinterID(productTmp.getPrinterID());
                             PrinterInfo printerTmp = dlSales.getPrinterByID(productTmp.getPrinterID());
@@ -245,7 +247,7 @@ public class SummaryOrdercontroller {
                 } else {
                     try {
                         ProductInfoExt productTmp = dlSales.getProductInfoById(line.getProductID());
-                        if (productTmp.getPrinterID() != -1) {
+                        if (productTmp != null && productTmp.getPrinterID() != -1) {
                             line.setPrinterID(productTmp.getPrinterID());
                             productToSend.add(line);
                             PrinterInfo printerTmp = dlSales.getPrinterByID(productTmp.getPrinterID());
@@ -274,7 +276,8 @@ public class SummaryOrdercontroller {
 
     public void printKitchen(String type) {
         AppLocal.ticketBorne.setType(type);
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 PrinterHelper printer = new PrinterHelper();
@@ -282,6 +285,7 @@ public class SummaryOrdercontroller {
                 printer.printKitchenTickets(AppLocal.ticketBorne, type, printers, productToSend, displayQuantity, printFond, isSeparate, displayNumOrder, displayNameServeur);
             }
         });
+        executor.shutdown();
     }
 
     private void printTicketCaisse(TicketInfo ticketInfo) {
@@ -292,7 +296,8 @@ public class SummaryOrdercontroller {
             PrinterHelper printer = new PrinterHelper();
             printer.printTicketBorneCustomer(ticketInfo, entetTicket, 1L, result);
         } catch (Exception e) {
-            e.printStackTrace();
+            new NotifyWindow(new JFrame(), NotifyType.ERROR_NOTIFICATION, "L'impression du ticket a échoué.", 1500, NPosition.CENTER);
+            LogToFile.log("sever", null, e);
         }
 
     }

@@ -26,6 +26,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.image.ImageView;
 import javax.imageio.ImageIO;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -193,6 +195,7 @@ public class KioskTest {
         press("Payer au comptoir");
         Scene summary = screen();
         assertEquals(1, TestApp.onFx(() -> ((ListView<?>) summary.lookup("#list_detail")).getItems().size()));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         press("Valider la commande");
 
         try (Statement st = app.getSession().getConnection().createStatement();
@@ -206,6 +209,33 @@ public class KioskTest {
         byte[] receipt = caisse.poll(10, TimeUnit.SECONDS);
         assertTrue(receipt != null && new String(receipt, Charset.forName("IBM00858")).contains("\u001Dv0"), "the receipt with its QR code");
         assertTrue(screen().lookup("#btn_touch") != null, "back home");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), "the thread of the kitchen tickets ends");
+            }
+        }
+    }
+
+    @Test
+    public void orderNotSavedShownToTheCustomer() throws Exception {
+        press("Double");
+        press("Commander");
+        press("Payer au comptoir");
+        TestApp.sql(app, "RENAME TABLE TICKETS TO TICKETS_OFF");
+        try {
+            press("Valider la commande");
+        } finally {
+            TestApp.sql(app, "RENAME TABLE TICKETS_OFF TO TICKETS");
+        }
+        boolean[] shown = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (java.awt.Window window : java.awt.Window.getWindows()) {
+                JLabel message = TestApp.find(window, JLabel.class);
+                shown[0] |= window.isVisible() && message != null && message.getText().startsWith("L'enregistrement de la commande");
+            }
+        });
+        assertTrue(shown[0]);
     }
 
     @Test
