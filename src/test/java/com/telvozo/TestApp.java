@@ -32,6 +32,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.stage.Window;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -130,6 +131,21 @@ public class TestApp {
         thread.setDaemon(true);
         thread.start();
         return jobs;
+    }
+
+    /** Whether a notification of the message was shown */
+    public static boolean notified(String message) throws Exception {
+        boolean[] shown = new boolean[1];
+        for (int i = 0; i < 20 && !shown[0]; i++) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    JLabel label = find(w, JLabel.class);
+                    shown[0] |= label != null && message.equals(label.getText());
+                }
+            });
+            Thread.sleep(50);
+        }
+        return shown[0];
     }
 
     /** The first component of the type in the Swing tree */

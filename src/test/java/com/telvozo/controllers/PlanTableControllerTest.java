@@ -23,8 +23,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
-import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -75,21 +73,6 @@ public class PlanTableControllerTest {
     private static boolean occupied(Scene scene, String table) throws Exception {
         return TestApp.onFx(() -> scene.getRoot().lookupAll(".button").stream()
                 .filter(b -> table.equals(((Button) b).getText())).findFirst().get().getStyleClass().contains("bg_reserved"));
-    }
-
-    /** Whether a notification of the message was shown */
-    private static boolean notified(String message) throws Exception {
-        boolean[] shown = new boolean[1];
-        for (int i = 0; i < 20 && !shown[0]; i++) {
-            SwingUtilities.invokeAndWait(() -> {
-                for (java.awt.Window w : java.awt.Window.getWindows()) {
-                    JLabel label = TestApp.find(w, JLabel.class);
-                    shown[0] |= label != null && message.equals(label.getText());
-                }
-            });
-            Thread.sleep(50);
-        }
-        return shown[0];
     }
 
     @Test
@@ -160,7 +143,7 @@ public class PlanTableControllerTest {
         TestApp.sql(app, "RENAME TABLE PAYMENTS TO PAYMENTS_OFF");
         try {
             TestApp.press(popup, "Valider");
-            assertTrue(notified("Erreur lors de l'encaissement."));
+            assertTrue(TestApp.notified("Erreur lors de l'encaissement."));
         } finally {
             TestApp.sql(app, "RENAME TABLE PAYMENTS_OFF TO PAYMENTS");
         }

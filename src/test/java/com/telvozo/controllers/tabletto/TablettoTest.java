@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
@@ -153,21 +151,6 @@ public class TablettoTest {
         return sql("SELECT " + what + " FROM PAYMENTS P JOIN TICKETS T ON T.ID = P.TICKET WHERE T.TABLE_ID = " + table);
     }
 
-    /** Whether a notification of the message was shown */
-    private static boolean notified(String message) throws Exception {
-        boolean[] shown = new boolean[1];
-        for (int i = 0; i < 20 && !shown[0]; i++) {
-            SwingUtilities.invokeAndWait(() -> {
-                for (java.awt.Window w : java.awt.Window.getWindows()) {
-                    JLabel label = TestApp.find(w, JLabel.class);
-                    shown[0] |= label != null && message.equals(label.getText());
-                }
-            });
-            Thread.sleep(50);
-        }
-        return shown[0];
-    }
-
     private static String free(int table) throws Exception {
         return sql("SELECT AVAILABLE FROM TABLES_SALLE WHERE ID = " + table);
     }
@@ -270,7 +253,7 @@ public class TablettoTest {
         TestApp.sql(app, "RENAME TABLE PAYMENTS TO PAYMENTS_OFF");
         try {
             press("Valider");
-            assertTrue(notified("Erreur lors de l'encaissement."));
+            assertTrue(TestApp.notified("Erreur lors de l'encaissement."));
         } finally {
             TestApp.sql(app, "RENAME TABLE PAYMENTS_OFF TO PAYMENTS");
         }
