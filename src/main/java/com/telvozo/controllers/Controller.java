@@ -3895,8 +3895,6 @@ public class Controller {
         }
     }
 
-    // ========== Methode prepareLabel ==========
-
     public void prepareLabel(TicketInfo ticket) {
         printersLabel.clear();
 
@@ -3931,8 +3929,6 @@ public class Controller {
         }
     }
 
-    // ========== Methode printKitchen ==========
-
     public void printKitchen(String type, TicketInfo ticket, List<PrinterInfo> printers, List<TicketLineInfo> productToSend) {
         ticket.setType(type);
         com.telvozo.pos.printer.PrinterHelper printer = new com.telvozo.pos.printer.PrinterHelper();
@@ -3943,8 +3939,6 @@ public class Controller {
 
         // ca genere pas de print du ticket du client, seulement le ticket cuisine
     }
-
-    // ========== Methode printLabel ==========
 
     public synchronized void printLabel(TicketInfo ticket) {
 
@@ -4159,8 +4153,6 @@ public class Controller {
 
 
     }
-
-    // ========== Methode prepareTicketCuisineMAJ1 ==========
 
     public void prepareTicketCuisineMAJ1() {
         printers.clear();
@@ -4504,8 +4496,6 @@ public class Controller {
         }
 
     }
-
-    // ========== Methode printKitchenTicketsMAJ ==========
 
     public void printKitchenTicketsMAJ() {
 
@@ -5182,8 +5172,8 @@ public class Controller {
 
 	public void loadButtonCaisse() throws BasicException {
 		
-		this.has_discount_permission = dlAdmin.hasPermission(m_App.getAppUserView().getUser().getId(), "2");
-		this.has_drawer_permission = dlAdmin.hasPermission(m_App.getAppUserView().getUser().getId(), "0");
+		this.has_discount_permission = dlAdmin.hasPermission(m_App.getAppUserView().getUser().getId(), DISCOUNT_PERMISSION);
+		this.has_drawer_permission = dlAdmin.hasPermission(m_App.getAppUserView().getUser().getId(), DRAWER_PERMISSION);
 
 		this.buttonsCaisse.clear();
 		if ("venteDetail".equals(AppLocal.licence)) {
@@ -5325,13 +5315,13 @@ public class Controller {
 								}
 							}
 						} catch (BasicException | IOException ex) {
-							LogToFile.log("sever", (String) null, ex);
+							LogToFile.log("sever", null, ex);
 						}
 					}
 				});
 
 			} catch (IOException ex) {
-				LogToFile.log("sever", (String) null, ex);
+				LogToFile.log("sever", null, ex);
 			}
 		} else {
 			try {
@@ -5368,7 +5358,7 @@ public class Controller {
 				}
 				
 			} catch (IOException | BasicException ex) {
-				LogToFile.log("sever", (String) null, ex);
+				LogToFile.log("sever", null, ex);
 			}
 		}
 	}	
@@ -5395,7 +5385,7 @@ public class Controller {
 
 				}
 			} catch (BasicException ex) {
-				LogToFile.log("sever", (String) null, ex);
+				LogToFile.log("sever", null, ex);
 			}
 		} else {
 			if (jTextFieldBarCodeScanner.getText().length() > 18) {
@@ -5425,7 +5415,7 @@ public class Controller {
 					}
 				});
 			}
-		}, 0, 2000);
+		}, 0, TIMER_INTERVAL_FOCUS);
 	}
 
 	
@@ -5448,7 +5438,7 @@ public class Controller {
 					}
 				});
 			}
-		}, 0, 2000);
+		}, 0, TIMER_INTERVAL_FOCUS);
 		
 	}
 
