@@ -361,7 +361,7 @@ public class CatalogueController {
 			List<ItemOrderInfo> listChoiceIngredient, List<ProductTicket> listProducts) throws BasicException {
 		TaxInfo tax = dlSales.getTaxById(product.getTaxCategoryID());
 		TicketLineInfo line = new TicketLineInfo(product, 1.0, price, tax, listChoiceIngredient, listChoiceSupplement,
-				Boolean.valueOf(product.isMenu()), Double.valueOf(tax.getRate()), listProducts, null, null, 0.0, null,
+				product.isMenu(), tax.getRate(), listProducts, null, null, 0.0, null,
 				false, null);
 
 		AppLocal.ticketBorne.addLine(line);
@@ -387,7 +387,7 @@ public class CatalogueController {
 			btnLine.setText(line.getNameProduct() + "\n" + "X" + line.printMultiply() + "\n" + line.printValue());
 			(btnLine).setOnAction(new EventHandler<ActionEvent>() {
 				@Override
-				public void handle(ActionEvent arg0) {
+				public void handle(ActionEvent event) {
 					try {
 						showDetailLine(line);
 					} catch (BasicException ex) {
@@ -608,7 +608,7 @@ public class CatalogueController {
 			buttonOptions.put(optionItem.getiD(), btnOption);
 			if (option.isFree_able() && optionItem.getPrice() > 0 && optionFree > 0) {
 				listChoiceSupplement.add(new OptionItemOrder(-1, -1, optionItem.getiD(), optionItem.getName(), null,
-						null, 1, option.getIsBold(), (double) 0, -1, 1, option.isSeparate(), false,
+						null, 1, option.getIsBold(), 0.0, -1, 1, option.isSeparate(), false,
 						optionItem.getRef_web()));
 				optionFree--;
 			} else {
@@ -1877,7 +1877,7 @@ public class CatalogueController {
 				@Override
 				public void handle(ActionEvent event) {
 					try {
-						int index = (int) ((Button) btnGIngredient).getProperties().get(DATA_KEY_INDEX);
+						int index = (int) btnGIngredient.getProperties().get(DATA_KEY_INDEX);
 						System.out.println("index ing, "+index);
 						loadItemIngredient(ingredients, paneOptions);
 						indexAllG = index;
@@ -1913,7 +1913,7 @@ public class CatalogueController {
 				@Override
 				public void handle(ActionEvent event) {
 					try {
-						int index = (int) ((Button) btnGOption).getProperties().get(DATA_KEY_INDEX);
+						int index = (int) btnGOption.getProperties().get(DATA_KEY_INDEX);
 						System.out.println("index , "+index);
 						loadItemOption(option, paneOptions);
 						indexAllG = index;
@@ -1953,7 +1953,7 @@ public class CatalogueController {
 				public void handle(ActionEvent event) {
 					try {
 						loadItemPlat(plat, paneOptions);
-						int index = (int) ((Button) btnPlat).getProperties().get(DATA_KEY_INDEX);
+						int index = (int) btnPlat.getProperties().get(DATA_KEY_INDEX);
 						indexAllG = index;
 					} catch (BasicException ex) {
 						ex.printStackTrace();
