@@ -94,9 +94,8 @@ public class DataLogicDK extends BeanFactoryDataSingle {
 
     private TicketKitchen getTicketByIdSource(String id) throws BasicException {
 
-        TicketKitchen ticket = (TicketKitchen) new PreparedSentence(s, requestTicketKitchen + "FROM TICKETS_KITCHEN  WHERE ID_TICKET = ?",
+        return (TicketKitchen) new PreparedSentence(s, requestTicketKitchen + "FROM TICKETS_KITCHEN  WHERE ID_TICKET = ?",
                 SerializerWriteString.INSTANCE, TicketKitchen.getSerializerRead()).find(id);
-        return ticket;
     }
 
     public void updateOrderKitchen(TicketInfo ticket) throws SQLException, BasicException {
@@ -176,8 +175,7 @@ public class DataLogicDK extends BeanFactoryDataSingle {
             try (ResultSet rs = pstmt.getGeneratedKeys()) {
                 int idResult = -1;
                 if (rs.next()) {
-                    int last_inserted_id = rs.getInt(1);
-                    idResult = last_inserted_id;
+                    idResult = rs.getInt(1);
                 }
                 return idResult;
             }
@@ -203,8 +201,7 @@ public class DataLogicDK extends BeanFactoryDataSingle {
 
             try (ResultSet rs = pstmt.getGeneratedKeys()) {
                 if (rs.next()) {
-                    int last_inserted_id = rs.getInt(1);
-                    idResult = last_inserted_id;
+                    idResult = rs.getInt(1);
                 }
             }
         }
@@ -221,20 +218,16 @@ public class DataLogicDK extends BeanFactoryDataSingle {
 
     public List<ItemLine> loadItems(int line) throws BasicException {
 
-        List<ItemLine> items = new PreparedSentence(s, "SELECT ID, LINE, PRODUCT, UNITS, SIZE_PRODUCT, SUPPLEMENTS, INGREDIENTS, "
+        return new PreparedSentence(s, "SELECT ID, LINE, PRODUCT, UNITS, SIZE_PRODUCT, SUPPLEMENTS, INGREDIENTS, "
                 + AppLocal.SQLFunction + "(ID_PRODUCT, -1) as ID_PRODUCT FROM ITEMS_LINE  WHERE LINE = ? ", SerializerWriteInteger.INSTANCE,
                 ItemLine.getSerializerRead()).list(line);
-
-        return items;
     }
 
     private LineKitchen getLineBySource(int idLine) throws BasicException {
 
-        LineKitchen line = (LineKitchen) new PreparedSentence(s, this.requestLineKitchen
+        return (LineKitchen) new PreparedSentence(s, this.requestLineKitchen
                 + "FROM LINES_KITCHEN  WHERE ID_LINE = ? ", SerializerWriteInteger.INSTANCE,
                 LineKitchen.getSerializerRead()).find(idLine);
-
-        return line;
     }
 
     public List<LineKitchen> loadLines(int ticket) throws BasicException {
