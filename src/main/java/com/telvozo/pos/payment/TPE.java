@@ -39,18 +39,18 @@ public class TPE {
     protected BufferedReader inputStream;
     private String default_message = "*** Bienvenue ***";
 
-    private String sDisplayPort = null;;
+    private String sTpePort = null;;
 
     // Constructeur
 
     public TPE(String m_Port) {
-        sDisplayPort = m_Port;
+        sTpePort = m_Port;
     }
 
     public int init(int baud, int DATABITS, int STOPBITS, int PARITY) {
         int resultOperation = 1;
         boolean portFound = false;
-        if (sDisplayPort == null || sDisplayPort.isEmpty()) {
+        if (sTpePort == null || sTpePort.isEmpty()) {
             return -1;
         }
         try {
@@ -65,9 +65,9 @@ public class TPE {
                 if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
                     System.out.println("________________4boucle");
 
-                    if (portId.getName().equals(sDisplayPort)) {
+                    if (portId.getName().equals(sTpePort)) {
                         System.out.println("________________5boucle");
-                        System.out.println("Found port 6" + sDisplayPort);
+                        System.out.println("Found port 6" + sTpePort);
                         portFound = true;
 
                         try {
@@ -76,7 +76,7 @@ public class TPE {
                             System.out.println("________________8boucle");
                         } catch (Exception e) {
                             portFound = false;
-                            System.out.println("Port " + sDisplayPort + " is offline now.");
+                            System.out.println("Port " + sTpePort + " is offline now.");
                             continue;
                         }
 
@@ -230,21 +230,21 @@ public class TPE {
             int nTempo = 10;
             int nTempoMessage = 0;
 
-            String A_STX = String.valueOf((char) 0x02);
-            String A_ETX = String.valueOf((char) 0x03);
-            String A_EOT = String.valueOf((char) 0x04);
-            String A_ENQ = String.valueOf((char) 0x05);
-            String A_ACK = String.valueOf((char) 0x06);
+            String A_STX = String.valueOf((char) STX.intValue());
+            String A_ETX = String.valueOf((char) ETX.intValue());
+            String A_EOT = String.valueOf((char) EOT.intValue());
+            String A_ENQ = String.valueOf((char) ENQ.intValue());
+            String A_ACK = String.valueOf((char) ACK.intValue());
             String sA_NAK = "15";
             String sRetChaine = "";
 
             //--Calcul de LRC
             for (int j = 0; j < sEnvoi.length(); j++) {
-                int ucCaratere = (int) sEnvoi.charAt(j);
+                int ucCaratere = sEnvoi.charAt(j);
                 iChaineLRC = iChaineLRC ^ ucCaratere;
             }
 
-            iChaineLRC = iChaineLRC ^ (int) ETX;
+            iChaineLRC = iChaineLRC ^ ETX;
 
             //--Vider le Buffer
             outputStream.flush();
