@@ -130,8 +130,7 @@ public class PrinterHelperTest {
         PrinterHelper printer = new PrinterHelper();
         printer.printCaisseTickets(42, ticket, entete(ticket), true);
 
-        byte[] job = job(CAISSE);
-        String receipt = new String(job, Charset.forName("IBM00858"));
+        String receipt = new String(job(CAISSE), Charset.forName("IBM00858"));
         for (String expected : new String[]{"Chez Léon", "SIRET : 12345678900012", "Bienvenue", "Commande N° 42", "Table 7", "2 Burger", "+ Bacon",
             "sans Oignons", "> Limonade", "Offert", "TOTAL 30,00 €", "10.0 %", "Espece", "Rendu", "20,00 €", "Merci de votre visite",
             "2 Burger Grande", "27,27 €     2,73 €"}) {
